@@ -85,6 +85,7 @@ public class HelpListActivity extends AppCompatActivity implements View.OnClickL
         ibtn_help_back = (ImageButton)findViewById(R.id.ibtn_help_back);
         btn_ex_help = (Button)findViewById(R.id.btn_ex_help);
         btn_next_page = (Button)findViewById(R.id.btn_my_answer);
+        webViewContainer = (SwipeRefreshLayout)findViewById(R.id.help_swipe_layout);
 
         webViewContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,

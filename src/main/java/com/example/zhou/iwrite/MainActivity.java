@@ -637,6 +637,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         editor.commit();
     }
     private void dnLoadArticalsByService(String strLink){
+        CacheInfoMgr.Instance().OpenLinkUseMobileWeb(strLink, this, CacheInfoMgr.DNLOAD_TYPE_WRITEDB);
     }
     /* 下载新的作文库 */
     private void startDownLoadArticals(){
@@ -695,6 +696,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(strAdCfg, strAdType);
         editor.commit();
+        CacheInfoMgr.Instance().setAdverseType(Integer.parseInt(strAdType));
     }
 
     /* 文件已经级别格式

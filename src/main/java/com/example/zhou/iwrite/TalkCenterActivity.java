@@ -424,7 +424,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                     {
 
                         HashMap<String, String> mapData = new HashMap<String, String>();
-                        String strUserImg = getLocalUserImgURL();
+                        String strUserImg = CacheInfoMgr.Instance().getUserServImgPath();
                         mapData.put(TalkListAdapter.KEY_IMG_URL, strUserImg);  // 显示本人的头像
                         mapData.put(TalkListAdapter.KEY_MSG_CNT, strMsg);
                         mapData.put(TalkListAdapter.KEY_MSG_TYPE,

@@ -147,7 +147,7 @@ public class UserScoreActivity extends AppCompatActivity implements View.OnClick
         SharedPreferences preferences = getSharedPreferences(strCfgFile,MODE_PRIVATE);
         String strNetNameKey=getResources().getString(R.string.net_name);
         String strNetName = preferences.getString(strNetNameKey, null);
-        if(strNetName == null || strNetName.length()<0){
+        if(strNetName == null || strNetName.length()<=0){
             new AlertDialog.Builder(UserScoreActivity.this).setTitle("温馨提示").setMessage("需要用户注册后才可以签到！")
                     .setPositiveButton("去注册", new DialogInterface.OnClickListener() {
                         @Override

@@ -604,7 +604,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+            if (scrollState == SCROLL_STATE_IDLE) {
 
                 int lastItemid = lv_pushask_list.getLastVisiblePosition();
                 // getCount includes the footer, so this is true when the footer is the last

@@ -239,6 +239,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
                 // Rows are the maps built in showNewWriteList. The "filelink" value is relative
                 // and gets joined to the ip_address string.
                 Map<String,String> mpItem = (Map)lv_push_article.getItemAtPosition(position);
+                if (mpItem == null) return;
                 String strFileLink = getResources().getString(R.string.ip_address)+mpItem.get("filelink");
                 Intent intent=new Intent(getActivity(),WebContentActivity.class);
                 intent.putExtra(LINK,strFileLink);
@@ -302,6 +303,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
      */
     private void reload_Content(){
         mi_curPage=1;
+        mb_LoadResume = true;
         mlst_LoadData.clear();
         StringBuilder sb = new StringBuilder(getResources().getString(R.string.get_new_writelist_asp));
         sb.append("?page=").append(mi_curPage);
@@ -561,7 +563,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             switch (scrollState){
-                case OnScrollListener.SCROLL_STATE_IDLE:
+                case SCROLL_STATE_IDLE:
                     int lastItemid=lv_push_article.getLastVisiblePosition();
                     // Triggers only when scrolling stops with the footer visible, because getCount
                     // includes the footer.
@@ -578,10 +580,10 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
                         }
                     }
                     break;
-                case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:{
+                case SCROLL_STATE_TOUCH_SCROLL:{
                 }
                 break;
-                case OnScrollListener.SCROLL_STATE_FLING:
+                case SCROLL_STATE_FLING:
                     break;
             }
         }

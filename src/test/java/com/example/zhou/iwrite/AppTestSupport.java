@@ -1,0 +1,173 @@
+package com.example.zhou.iwrite;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import backend.BackendServer;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as Android does, against the replacement backend of stubs/server. */
+public final class AppTestSupport {
+    public static final int PORT = 8086;
+
+    private AppTestSupport() {
+    }
+
+    /** A fresh copy of stubs/server/data, for a test that changes the server's files. */
+    public static File copyOfServerData() throws IOException {
+        Path src = new File("stubs/server/data").toPath();
+        Path dst = Files.createTempDirectory("iwrite-data");
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = dst.resolve(src.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return dst.toFile();
+    }
+
+    public static BackendServer startServer() throws IOException {
+        return startServer(copyOfServerData());
+    }
+
+    public static BackendServer startServer(File dataDir) throws IOException {
+        return BackendServer.start(dataDir, PORT);
+    }
+
+    /** The body of a GET of the server's URL (absolute, or relative to the server's root). */
+    public static String get(String url) throws IOException {
+        return call(new Request.Builder().url(absolute(url)).build());
+    }
+
+    /** The body of a form POST, given as name, value, name, value, ... */
+    public static String post(String url, String... form) throws IOException {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i + 1 < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        return call(new Request.Builder().url(absolute(url)).post(body.build()).build());
+    }
+
+    private static String absolute(String url) {
+        return url.startsWith("http") ? url : "http://127.0.0.1:" + PORT + "/" + url;
+    }
+
+    private static String call(Request request) throws IOException {
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** Forgets the app's process-wide state, as a new process would. */
+    public static void resetProcessState() throws Exception {
+        Field instance = CacheInfoMgr.class.getDeclaredField("m_Info");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CacheInfoMgr.mb_CanReadShowAd = true;
+        CacheInfoMgr.mb_CanSearchShowAd = true;
+    }
+
+    /** Builds MainActivity through create, start, resume and visible, and lets start-up finish. */
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive from other threads). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper until no message has arrived for a while. */
+    public static void settle() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 15000;
+        while (System.currentTimeMillis() - quietSince < 700 && System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The message of the latest dialog if it is showing, else null. */
+    public static String shownDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** The rows of a list, as the maps its adapter holds (a footer row is left out). */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, String>> rows(ListView list) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Map) {
+                rows.add((Map<String, String>) item);
+            }
+        }
+        return rows;
+    }
+
+    /** Every text shown under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
