@@ -29,6 +29,12 @@ public class BannerView extends View {
         this.posId = posId;
     }
 
+    /** Measures as the SDK's empty banner container does: no height until an ad arrives, and none ever does. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void setRefresh(int seconds) {
         this.refreshSeconds = seconds;
     }
