@@ -1,13 +1,17 @@
 package com.example.zhou.iwrite;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v7.app.AlertDialog;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,6 +133,20 @@ public final class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The app's preferences file. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getString(R.string.config_file), 0);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the latest dialog and runs what it starts. */
+    public static void pressDialogButton(int which) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        settle();
     }
 
     /** The message of the latest dialog if it is showing, else null. */

@@ -1,5 +1,7 @@
 package com.example.zhou.iwrite;
 
+import static com.example.zhou.iwrite.AppTestSupport.pressDialogButton;
+import static com.example.zhou.iwrite.AppTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,9 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -147,7 +147,7 @@ public class HelpJobsTest {
         main.findViewById(R.id.btn_ex_help).performClick();
         assertEquals("需要注册用户才可以发布求助！", AppTestSupport.shownDialogMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
-        clickDialogButton(android.R.id.button2);
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(RegUserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         register("小明", 2);
@@ -159,7 +159,7 @@ public class HelpJobsTest {
         fill(push, "写春天怎么开头", "", "5");
         push.findViewById(R.id.btn_push_content).performClick();
         assertEquals("当前积分不足以悬赏求助了！", AppTestSupport.shownDialogMessage());
-        clickDialogButton(android.R.id.button1);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(UserScoreActivity.class.getName(), shadowOf(push).getNextStartedActivity().getComponent().getClassName());
 
         fill(push, "  ", "", "");
@@ -271,10 +271,6 @@ public class HelpJobsTest {
 
     // ---- helpers (private to this class) ----
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getString(R.string.config_file), 0);
-    }
 
     private static int pref(int key) {
         return prefs().getInt(RuntimeEnvironment.getApplication().getString(key), -1);
@@ -344,7 +340,7 @@ public class HelpJobsTest {
         fill(push, title, content, reward);
         push.findViewById(R.id.btn_push_content).performClick();
         AppTestSupport.waitUntil(() -> "您已成功发布了相关内容！".equals(AppTestSupport.shownDialogMessage()));
-        clickDialogButton(android.R.id.button2);
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(push.isFinishing());
         shadowOf(caller).receiveResult(request.intent, shadowOf(push).getResultCode(), shadowOf(push).getResultIntent());
     }
@@ -355,11 +351,6 @@ public class HelpJobsTest {
         ((EditText) push.findViewById(R.id.et_help_score)).setText(reward);
     }
 
-    private static void clickDialogButton(int buttonId) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(buttonId).performClick();
-        AppTestSupport.settle();
-    }
 
     private static String latestToast() {
         return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString().trim();

@@ -1,11 +1,11 @@
 package com.example.zhou.iwrite;
 
+import static com.example.zhou.iwrite.AppTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -44,10 +43,6 @@ public class MainStartTest {
         server.stop();
     }
 
-    private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getString(R.string.config_file), 0);
-    }
 
     @Test
     public void firstStartCopiesTheDatabaseAndKeepsANewUserId() throws Exception {

@@ -1,12 +1,12 @@
 package com.example.zhou.iwrite;
 
+import static com.example.zhou.iwrite.AppTestSupport.pressDialogButton;
+import static com.example.zhou.iwrite.AppTestSupport.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -67,9 +67,6 @@ public class MyPageJobsTest {
         }
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(key(R.string.config_file), 0);
-    }
 
     private static String key(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -107,12 +104,6 @@ public class MyPageJobsTest {
         return Robolectric.buildActivity(screen, tap(main, button, screen)).setup().get();
     }
 
-    private static void press(int which) throws Exception {
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which)).performClick();
-        AppTestSupport.settle();
-    }
 
     private static String nextDialog() throws Exception {
         AppTestSupport.waitUntil(() -> AppTestSupport.shownDialogMessage() != null);
@@ -304,7 +295,7 @@ public class MyPageJobsTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, saveUrl));
         assertEquals("赠送积分 50\n" + key(R.string.app_score_tip), nextDialog());
         assertEquals(50, num(R.string.user_score_key));
-        press(AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(upload.isFinishing());
         assertEquals(16, shadowOf(upload).getResultCode());
         assertEquals("ok", shadowOf(upload).getResultIntent().getStringExtra("result"));
@@ -356,7 +347,7 @@ public class MyPageJobsTest {
         assertEquals("（10）", text(score, R.id.tv_userscore));
         assertEquals("", pref(R.string.new_day_date));
         assertTrue(score.findViewById(R.id.btn_new_day).isEnabled());
-        press(AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(RegUserActivity.class.getName(),
                 shadowOf(score).getNextStartedActivity().getComponent().getClassName());
     }
@@ -371,7 +362,7 @@ public class MyPageJobsTest {
         assertFalse(feedback.findViewById(R.id.btn_feed_content).isEnabled());
         assertEquals("亲，非常感谢您的宝贵意见！\r\n我们必将全力改进！", nextDialog());
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(feedback.isFinishing());
     }
 

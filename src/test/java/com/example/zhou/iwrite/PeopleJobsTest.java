@@ -1,5 +1,7 @@
 package com.example.zhou.iwrite;
 
+import static com.example.zhou.iwrite.AppTestSupport.pressDialogButton;
+import static com.example.zhou.iwrite.AppTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,9 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -323,9 +322,6 @@ public class PeopleJobsTest {
         return prefs().getInt(str(R.string.user_score_key), 0);
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(str(R.string.config_file), 0);
-    }
 
     /** Starts the app as ME, registered as netName (signed in today already), or unregistered (null). */
     private MainActivity startAs(String netName) throws Exception {
@@ -340,10 +336,6 @@ public class PeopleJobsTest {
     }
 
     /** Its listener runs from the main looper. */
-    private static void pressDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static View page(MainActivity main, Class<? extends Fragment> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

@@ -1,12 +1,12 @@
 package com.example.zhou.iwrite;
 
+import static com.example.zhou.iwrite.AppTestSupport.pressDialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLEncoder;
@@ -93,7 +92,7 @@ public class SearchJobsTest {
         // the same key again offers the web search
         search(search, "读后感作文");
         assertEquals("亲，搜的不爽，建议全网搜索哟！", AppTestSupport.shownDialogMessage());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(((CheckBox) search.findViewById(R.id.checkbox_baidu)).isChecked());
         assertEquals(search.getString(R.string.search_baidu_asp) + "读后感作文", shadowOf(webView(search)).getLastLoadedUrl());
     }
@@ -253,7 +252,7 @@ public class SearchJobsTest {
         assertTrue(AppTestSupport.rows((ListView) search.findViewById(R.id.lv_searchresult)).isEmpty());
         assertEquals(View.GONE, search.findViewById(R.id.lay_taglayout).getVisibility());
 
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         WebView web = webView(search);
         assertTrue(((CheckBox) search.findViewById(R.id.checkbox_baidu)).isChecked());
         assertEquals(View.VISIBLE, web.getVisibility());
@@ -330,10 +329,6 @@ public class SearchJobsTest {
         throw new AssertionError("no WebView");
     }
 
-    private static void clickDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Interstitial loads so far; the ad SDK stand-in answers each with "no ad". */
     private static int interstitialLoads() {

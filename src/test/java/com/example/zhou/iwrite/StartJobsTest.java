@@ -1,5 +1,6 @@
 package com.example.zhou.iwrite;
 
+import static com.example.zhou.iwrite.AppTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
@@ -64,9 +64,6 @@ public class StartJobsTest {
         server.stop();
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.config_file), 0);
-    }
 
     /** Restarts the server on a copy of its data whose config file reads COUNT-VERSION-ADTYPE. */
     private void serveConfig(String config) throws Exception {
