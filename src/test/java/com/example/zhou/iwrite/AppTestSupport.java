@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import android.support.v7.app.AlertDialog;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -88,6 +89,42 @@ public final class AppTestSupport {
     private static String call(Request request) throws IOException {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
+        }
+    }
+
+    /**
+     * A test rule: before each test it forgets the app's process state and serves a fresh copy
+     * of the server's data; after it, it stops the server.
+     */
+    public static final class Backend extends ExternalResource {
+        /** The served copy of stubs/server/data, which a test may change and then restart on. */
+        public File data;
+        private BackendServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            resetProcessState();
+            data = copyOfServerData();
+            server = startServer(data);
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        /** Serves the data again, with what the test changed in it, and an empty store. */
+        public void restart() throws IOException {
+            stop();
+            server = startServer(data);
+        }
+
+        /** Puts the server out of reach. */
+        public void stop() {
+            if (server != null) {
+                server.stop();
+                server = null;
+            }
         }
     }
 

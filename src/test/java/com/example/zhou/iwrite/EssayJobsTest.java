@@ -17,8 +17,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,28 +35,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import backend.BackendServer;
 
 /** Essays of the local database: the home tab's categories, the list, reading, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class EssayJobsTest {
     private static final String AUTUMN = "美丽的秋天";
-    private File data;
-    private BackendServer server;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetProcessState();
-        data = AppTestSupport.copyOfServerData();
-        server = AppTestSupport.startServer(data);
         main = AppTestSupport.startMain().get();
         started(main);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -270,13 +261,12 @@ public class EssayJobsTest {
 
     /** Restarts the server with one essay's text replaced (null: the essay left out). */
     private void serveEssayText(String name, String text) throws Exception {
-        server.stop();
-        File essays = new File(data, "essays.txt");
+        File essays = new File(backend.data, "essays.txt");
         List<String> lines = Files.readAllLines(essays.toPath(), StandardCharsets.UTF_8).stream()
                 .filter(l -> text != null || !l.startsWith(name + "\t"))
                 .map(l -> l.startsWith(name + "\t") ? l.substring(0, l.lastIndexOf('\t') + 1) + text : l)
                 .collect(Collectors.toList());
         Files.write(essays.toPath(), lines, StandardCharsets.UTF_8);
-        server = AppTestSupport.startServer(data);
+        backend.restart();
     }
 }

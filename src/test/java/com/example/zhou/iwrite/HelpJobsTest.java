@@ -21,8 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import backend.BackendServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -51,18 +49,8 @@ public class HelpJobsTest {
     private static final String ME = "ZWB1709000000000422024-03-01_10:00:00", OTHER = "ZWBother";
     private static final String LINK = "LINK", TITLE = "TITLE";
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetProcessState();
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     // ---- 1. the Ask tab's lists ----
 

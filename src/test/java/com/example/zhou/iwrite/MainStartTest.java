@@ -11,15 +11,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,18 +28,8 @@ public class MainStartTest {
     private static final int[] LABELS = {R.id.tv_nav_wenku, R.id.tv_nav_push, R.id.tv_nav_ask, R.id.tv_nav_talk, R.id.tv_nav_user};
     private static final int[] SELECTED_ICONS = {R.drawable.nav_wenku_sel, R.drawable.nav_push_sel, R.drawable.nav_ask_sel, R.drawable.bangdan_sel, R.drawable.nav_user_sel};
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetProcessState();
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
 
     @Test

@@ -38,30 +38,21 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import backend.BackendServer;
 import okhttp3.*;
 
 /** The My tab's jobs (jobs.md A.24-A.32) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageJobsTest {
     private static final String ME = "ZWBme";
-    private File data;
-    private BackendServer server;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private HttpServer otherServer;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetProcessState();
-        data = AppTestSupport.copyOfServerData();
-        server = AppTestSupport.startServer(data);
-    }
-
     @After
     public void tearDown() {
         Tencent.setSignedInAccount(null, null, null);
-        server.stop();
         if (otherServer != null) {
             otherServer.stop(0);
         }
@@ -136,7 +127,7 @@ public class MyPageJobsTest {
 
     /** Puts the server out of reach and answers every request with this body instead. */
     private void answerEverythingWith(String reply) throws IOException {
-        server.stop();
+        backend.stop();
         otherServer = HttpServer.create(new InetSocketAddress("127.0.0.1", AppTestSupport.PORT), 0);
         otherServer.createContext("/", ex -> {
             ex.sendResponseHeaders(200, 0);
@@ -402,7 +393,7 @@ public class MyPageJobsTest {
         picture(Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 100, blue);
         String upload = key(R.string.ip_address) + "web-regist/upload-photo-save.asp?userid=" + ME;
         assertEquals("success", AppTestSupport.get(postPhoto(upload, blue.toByteArray())));
-        Files.writeString(new File(data, "download/newconfig.txt").toPath(), "60-1.5-3");
+        Files.writeString(new File(backend.data, "download/newconfig.txt").toPath(), "60-1.5-3");
         prefs().edit().putString(key(R.string.user_key), ME).putInt(key(R.string.user_score_key), 37)
                 .putInt(key(R.string.talk_msg_count), 1).commit();
 

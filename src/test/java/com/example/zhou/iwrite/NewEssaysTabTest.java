@@ -18,8 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,28 +34,21 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import backend.BackendServer;
 
 /** The new-essays tab (page 1, FragPushClass) and the server essays it opens in WebContentActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NewEssaysTabTest {
-    private BackendServer server;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private MainActivity main;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetProcessState();
-        server = AppTestSupport.startServer();
         main = AppTestSupport.startMain().get();
         list = main.findViewById(R.id.lv_push_article);
         AppTestSupport.waitUntil(() -> AppTestSupport.rows(list).size() == 20);
         started(main);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
     }
 
     @Test
@@ -129,8 +122,7 @@ public class NewEssaysTabTest {
         assertEquals("  阅读获得 1 个积分  ", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 
         // the favourites reopen it from the copy, with the server gone
-        server.stop();
-        server = null;
+        backend.stop();
         myArtical(web).delete();
         main.findViewById(R.id.btn_nav_user).performClick();
         AppTestSupport.settle();

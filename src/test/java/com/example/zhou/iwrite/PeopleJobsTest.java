@@ -27,8 +27,7 @@ import com.example.zhou.iwrite.com.example.zhou.iwrite.frag.FragTalkClass;
 import com.example.zhou.iwrite.com.example.zhou.iwrite.frag.FragUserClass;
 import com.example.zhou.iwrite.com.example.zhou.iwrite.sqlite.MyOpenHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +43,6 @@ import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import backend.BackendServer;
 import okhttp3.*;
 
 /** People jobs (jobs.md A.18-A.23): ranking, profiles, follow, chat, my messages, followers and follows. */
@@ -53,19 +51,9 @@ public class PeopleJobsTest {
     private static final String ME = "ZWB1_2024-03-01_10:00:00", RED = "ZWB2_2024-03-01_10:01:00",
             GANG = "ZWB3_2024-03-01_10:02:00", HUA = "ZWB4_2024-03-01_10:03:00", MING = "ZWB5_2024-03-01_10:04:00";
 
-    private BackendServer server;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        resetProcessState();
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void rankingListsFourOrdersPagesAtTheFooterAndARowOpensItsProfile() throws Exception {

@@ -21,8 +21,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +38,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import backend.BackendServer;
 
 /** SearchActivity's jobs: local search with tags, server recommendations, web search, the Ask tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetProcessState();
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     @Test
     public void localSearchFindsByNameOrTypeShows20AtATimeFiltersAndOpensAnEssay() throws Exception {

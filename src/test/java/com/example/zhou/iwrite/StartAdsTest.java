@@ -14,8 +14,7 @@ import android.widget.ListView;
 
 import com.qq.e.ads.banner.BannerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +29,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
 
 /** The server's ad type (config COUNT-VERSION-ADTYPE), read at start, decides the ads of each screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAdsTest {
-    private BackendServer server;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetProcessState();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /**
      * Starts the server with the config 40-1.0-TYPE (no newer essays, same version) and a question
@@ -54,13 +43,11 @@ public class StartAdsTest {
      * has handed its ad type on.
      */
     private void startWithAdType(int type) throws Exception {
-        if (server != null) {
-            server.stop();
+        if (main != null) {
             AppTestSupport.resetProcessState();
         }
-        File data = AppTestSupport.copyOfServerData();
-        Files.write(new File(data, "download/newconfig.txt").toPath(), ("40-1.0-" + type).getBytes(StandardCharsets.UTF_8));
-        server = AppTestSupport.startServer(data);
+        Files.write(new File(backend.data, "download/newconfig.txt").toPath(), ("40-1.0-" + type).getBytes(StandardCharsets.UTF_8));
+        backend.restart();
         AppTestSupport.post("web-regist/save-helpask.asp", "username", "ZWBother", "netname", "小红",
                 "helpid", "q1", "helptitle", "写春天怎么开头", "score", "0");
         AppTestSupport.post("web-regist/save-reguser.asp", "username", "ZWBother", "netname", "小红", "grade", "3");

@@ -20,8 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,32 +44,19 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import backend.BackendServer;
 
 /** What MainActivity does on start: identity and badges, daily bonus, newer essay database, version notice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
-    private BackendServer server;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetProcessState();
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
 
     /** Restarts the server on a copy of its data whose config file reads COUNT-VERSION-ADTYPE. */
     private void serveConfig(String config) throws Exception {
-        File data = AppTestSupport.copyOfServerData();
-        Files.write(new File(data, "download/newconfig.txt").toPath(), config.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = AppTestSupport.startServer(data);
+        Files.write(new File(backend.data, "download/newconfig.txt").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        backend.restart();
     }
 
     /** A later start of the app in a new process. */
@@ -180,7 +166,7 @@ public class StartJobsTest {
 
     @Test
     public void withNoServerTheAppStillStartsWithItsTabs() throws Exception {
-        server.stop();
+        backend.stop();
         MainActivity main = AppTestSupport.startMain().get();
         for (int id : new int[]{R.id.btn_nav_wenku, R.id.btn_nav_push, R.id.btn_nav_ask, R.id.btn_nav_talk, R.id.btn_nav_user}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
