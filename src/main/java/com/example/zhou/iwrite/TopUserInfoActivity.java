@@ -102,13 +102,6 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
         mSqlHelper = new MyOpenHelper(TopUserInfoActivity.this);
         mStoreImgDB = mSqlHelper.getReadableDatabase();
 
-        // init_UI must run first. load_Content and refreshTitleInfo write into the views it looks
-        // up, and its createHTMLView call decides whether wv_showInfo exists.
-        init_UI();
-        load_Content();
-        refreshTitleInfo();
-        refreshFansInfo();
-
         // A Handler built without a Looper argument binds to the creating thread's looper, here
         // the main thread. So handleMessage may touch views even though results arrive from worker
         // threads in DownLoad_Link_String.
@@ -132,6 +125,13 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
                 }
             }
         };
+
+        // init_UI must run first. load_Content and refreshTitleInfo write into the views it looks
+        // up, and its createHTMLView call decides whether wv_showInfo exists.
+        init_UI();
+        load_Content();
+        refreshTitleInfo();
+        refreshFansInfo();
 
         CacheInfoMgr.Instance().addReadTimes();
         bannerContainer = (ViewGroup) this.findViewById(R.id.top_banner_container);
