@@ -299,10 +299,7 @@ public class HelpJobsTest {
         return list;
     }
 
-    /**
-     * Waits for the list's adapter to hold the rows (plus the footer) and returns their titles. The wait reads
-     * the adapter, not the ListView: the fragment clears its rows without a notify while a reload runs.
-     */
+    /** Waits for the list's adapter to hold the rows (plus the footer) and returns their titles. */
     private static List<String> titlesOnceLoaded(ListView list, int rows) throws Exception {
         AppTestSupport.waitUntil(() -> list.getAdapter().getCount() == rows + 1);
         AppTestSupport.settle();

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -45,6 +49,50 @@ public class MainStartTest {
         AppTestSupport.resetProcessState();
         AppTestSupport.startMain();
         assertEquals(id, prefs().getString(main.getString(R.string.user_key), ""));
+    }
+
+    @Test
+    public void aListTabTakesATouchAfterItsReloadFailsAndLoadsAgainOnceTheServerIsBack() throws Exception {
+        seedQuestionsAndUsers();
+        MainActivity main = AppTestSupport.startMain().get();
+        // right to left, so that each page the pager makes loads while the server is up
+        int[] tabs = {R.id.btn_nav_talk, R.id.btn_nav_ask, R.id.btn_nav_push};
+        int[] lists = {R.id.lv_top_list, R.id.lv_pushask_list, R.id.lv_push_article};
+        Runnable[] reloads = {
+                () -> main.findViewById(R.id.btn_top_score).performClick(),
+                () -> main.findViewById(R.id.btn_all_ask).performClick(),
+                () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
+                        main.findViewById(R.id.swipe_layout), "mListener").onRefresh()};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            ListView list = main.findViewById(lists[i]);
+            AppTestSupport.waitUntil(() -> list.getChildCount() > 1);
+            int rows = list.getCount();
+            float y = list.getChildAt(list.getChildCount() - 1).getTop() + 1;
+
+            backend.stop();
+            reloads[i].run();
+            AppTestSupport.settle();
+            // a finger on the last row that was shown: the list asks its adapter about that row
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, y, 0));
+
+            backend.restart();
+            seedQuestionsAndUsers();
+            reloads[i].run();
+            AppTestSupport.waitUntil(() -> list.getCount() == rows);
+        }
+    }
+
+    /** Three questions and two users on the server, as other users' apps would post them. */
+    private static void seedQuestionsAndUsers() throws Exception {
+        for (String id : new String[]{"ZWB1", "ZWB2"}) {
+            AppTestSupport.post("web-regist/save-reguser.asp", "username", id, "netname", id, "grade", "三年级", "score", "0");
+        }
+        for (String title : new String[]{"日记怎么写", "作文怎么开头", "结尾怎么写"}) {
+            AppTestSupport.post("web-regist/save-helpask.asp", "username", "ZWB2", "netname", "小红", "grade", "三年级",
+                    "helpid", "20240301102000", "helptitle", title, "helpcontent", "求助", "score", "0");
+        }
     }
 
     @Test

@@ -172,7 +172,7 @@ public class NewEssaysTabTest {
     private void pullToRefresh() throws Exception {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_layout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        // the rows are cleared before the reply without telling the list (jobs.md D.3), so wait on the adapter
+        // the rows are cleared before the reply, so wait for the adapter to hold rows again
         AppTestSupport.waitUntil(() -> list.getAdapter().getCount() > 1);
         AppTestSupport.settle();
     }

@@ -413,6 +413,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
                     break;
             }
             mlst_LoadData.clear();
+            ma_loadAdapter.notifyDataSetChanged();
             mi_page = 1;
             mb_LoadResume = true;
             load_Content();

@@ -298,13 +298,13 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
         ma_loadAdapter.notifyDataSetChanged();
     }
     /**
-     * Restarts at page 1 and empties the list before fetching. The old rows disappear only when
-     * the handler calls notifyDataSetChanged after the response.
+     * Restarts at page 1 and empties the list before fetching.
      */
     private void reload_Content(){
         mi_curPage=1;
         mb_LoadResume = true;
         mlst_LoadData.clear();
+        ma_loadAdapter.notifyDataSetChanged();
         StringBuilder sb = new StringBuilder(getResources().getString(R.string.get_new_writelist_asp));
         sb.append("?page=").append(mi_curPage);
         DownLoad_Link_String(sb.toString());

@@ -182,8 +182,7 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
                 //继续往下查找哈
                 iOneUser = in.indexOf(USER_FLIT_KEY);
             }
-            // Only notified when the response is non-empty. An empty reply after a filter switch
-            // leaves the adapter unnotified of the earlier clear().
+            // Only notified when the response is non-empty.
             userListAdapter.notifyDataSetChanged();
         }
     }
@@ -479,6 +478,7 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
             mi_loadpage = 1;
             mb_LoadResume = true;
             userListData.clear();
+            userListAdapter.notifyDataSetChanged();
             load_Data();
         }
     }
