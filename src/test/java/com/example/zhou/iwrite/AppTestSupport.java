@@ -82,6 +82,18 @@ public final class AppTestSupport {
         return call(new Request.Builder().url(absolute(url)).post(body.build()).build());
     }
 
+    /** A user registered on the server with a score, as that user's app saves it. */
+    public static void user(String id, String netName, int score) throws IOException {
+        post("web-regist/save-reguser.asp", "username", id, "netname", netName, "grade", "三年级", "score", "0");
+        post("web-regist/save-userscore.asp", "username", id, "score", String.valueOf(score));
+    }
+
+    /** A question on the server with its reward, as the asker's app posts it. */
+    public static void ask(String user, String netName, String title, int reward) throws IOException {
+        post("web-regist/save-helpask.asp", "username", user, "netname", netName, "grade", "三年级",
+                "helpid", "20240301102000", "helptitle", title, "helpcontent", "求助", "score", String.valueOf(reward));
+    }
+
     private static String absolute(String url) {
         return url.startsWith("http") ? url : "http://127.0.0.1:" + PORT + "/" + url;
     }

@@ -1,5 +1,6 @@
 package com.example.zhou.iwrite;
 
+import static com.example.zhou.iwrite.AppTestSupport.ask;
 import static com.example.zhou.iwrite.AppTestSupport.pressDialogButton;
 import static com.example.zhou.iwrite.AppTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
@@ -268,11 +269,6 @@ public class HelpJobsTest {
     private static void register(String netName, int score) {
         prefs().edit().putString("user_key", ME).putString("net_name", netName).putInt("user_score_key", score)
                 .putString("new_day_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
-    }
-
-    private static void ask(String user, String netName, String title, int reward) throws Exception {
-        AppTestSupport.post("web-regist/save-helpask.asp", "username", user, "netname", netName, "grade", "三年级",
-                "helpid", "20240301102000", "helptitle", title, "helpcontent", "求助", "score", String.valueOf(reward));
     }
 
     /** The server's id of a question of the user, read from the helplink of the user's own list. */

@@ -86,12 +86,10 @@ public class MainStartTest {
 
     /** Three questions and two users on the server, as other users' apps would post them. */
     private static void seedQuestionsAndUsers() throws Exception {
-        for (String id : new String[]{"ZWB1", "ZWB2"}) {
-            AppTestSupport.post("web-regist/save-reguser.asp", "username", id, "netname", id, "grade", "三年级", "score", "0");
-        }
+        AppTestSupport.user("ZWB1", "小明", 0);
+        AppTestSupport.user("ZWB2", "小红", 0);
         for (String title : new String[]{"日记怎么写", "作文怎么开头", "结尾怎么写"}) {
-            AppTestSupport.post("web-regist/save-helpask.asp", "username", "ZWB2", "netname", "小红", "grade", "三年级",
-                    "helpid", "20240301102000", "helptitle", title, "helpcontent", "求助", "score", "0");
+            AppTestSupport.ask("ZWB2", "小红", title, 0);
         }
     }
 
@@ -131,8 +129,7 @@ public class MainStartTest {
     @Test
     public void firstStartRegistersAndLaterStartUploadsTheScore() throws Exception {
         // another user's question makes the Ask tab's badge show for a new user
-        AppTestSupport.post("web-regist/save-helpask.asp", "username", "ZWBother", "netname", "小红",
-                "grade", "三年级", "helpid", "20240301102000", "helptitle", "写春天怎么开头", "helpcontent", "求助", "score", "0");
+        AppTestSupport.ask("ZWBother", "小红", "写春天怎么开头", 0);
         MainActivity main = AppTestSupport.startMain().get();
         String id = prefs().getString(main.getString(R.string.user_key), "");
         AppTestSupport.waitUntil(() -> CacheInfoMgr.Instance().getAskCount() == 1);

@@ -62,9 +62,9 @@ public class PeopleJobsTest {
         user(MING, "小明", 300);
         user(RED, "小红", 100);
         user(GANG, "小刚", 10);
-        ask(RED, "小红", "写春天怎么开头");
-        ask(RED, "小红", "怎样写好结尾");
-        ask(GANG, "小刚", "日记怎么写");
+        ask(RED, "小红", "写春天怎么开头", 0);
+        ask(RED, "小红", "怎样写好结尾", 0);
+        ask(GANG, "小刚", "日记怎么写", 0);
         for (String q : questionsOf(RED)) answer(q, HUA, "小华");
         answer(questionsOf(GANG).get(0), HUA, "小华");
         answer(questionsOf(RED).get(0), GANG, "小刚");
@@ -99,10 +99,10 @@ public class PeopleJobsTest {
     @Test
     public void profileShowsTheRowDataTheAvatarAndTheUsersQuestionsAndAnswers() throws Exception {
         user(GANG, "小刚", 0);
-        ask(GANG, "小刚", "怎样写好结尾");
+        ask(GANG, "小刚", "怎样写好结尾", 0);
         user(RED, "小红", 120);
         String photo = uploadPhoto(RED);
-        ask(RED, "小红", "写春天怎么开头");
+        ask(RED, "小红", "写春天怎么开头", 0);
         answer(questionsOf(GANG).get(0), RED, "小红");
 
         MainActivity main = startAs(null);
@@ -266,7 +266,7 @@ public class PeopleJobsTest {
         user(RED, "小红", 30);
         user(GANG, "小刚", 20);
         user(HUA, "小华", 10);
-        ask(GANG, "小刚", "日记怎么写");
+        ask(GANG, "小刚", "日记怎么写", 0);
         for (String[] f : new String[][]{{RED, ME}, {ME, GANG}, {ME, HUA}}) {
             get("web-regist/save-fans.asp?fansuser=" + f[0] + "&conuser=" + f[1]);
         }
@@ -278,7 +278,7 @@ public class PeopleJobsTest {
 
         openList(main, my, R.id.btn_my_care, "我的关注").pause().stop().destroy();   // seen once
         assertEquals(List.of(GANG + " 0 1 0", HUA + " 0 0 0"), fansUserRows());
-        ask(HUA, "小华", "作文题目怎么选");
+        ask(HUA, "小华", "作文题目怎么选", 0);
         ConFansListActivity care = openList(main, my, R.id.btn_my_care, "我的关注").get();
         ListView list = care.findViewById(R.id.lv_fans_list);
         assertEquals(List.of("小刚", "小华"), names(list));
@@ -322,8 +322,6 @@ public class PeopleJobsTest {
         edit.commit();
         return startMain().get();
     }
-
-    /** Its listener runs from the main looper. */
 
     private static View page(MainActivity main, Class<? extends Fragment> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -437,16 +435,6 @@ public class PeopleJobsTest {
     }
 
     // ---- the server's side, as other users' apps would fill it ----
-
-    private static void user(String id, String netName, int score) throws Exception {
-        post("web-regist/save-reguser.asp", "username", id, "netname", netName, "grade", "三年级", "score", "0");
-        post("web-regist/save-userscore.asp", "username", id, "score", String.valueOf(score));
-    }
-
-    private static void ask(String id, String netName, String title) throws Exception {
-        post("web-regist/save-helpask.asp", "username", id, "netname", netName, "grade", "三年级",
-                "helpid", "20240301102000", "helptitle", title, "helpcontent", "求助", "score", "0");
-    }
 
     private static List<String> questionsOf(String id) throws Exception {
         Matcher m = Pattern.compile("helpid=([^&;]+)").matcher(get("web-regist/get-selfhelplist.asp?username=" + id));

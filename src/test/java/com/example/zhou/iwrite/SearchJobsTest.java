@@ -113,8 +113,7 @@ public class SearchJobsTest {
 
     @Test
     public void serverRecommendationsOpenEssaysAndQuestions() throws Exception {
-        AppTestSupport.post("web-regist/save-helpask.asp", "username", "ZWBother", "netname", "小红",
-                "grade", "三年级", "helpid", "20240301102000", "helptitle", "春天300字怎么写", "helpcontent", "求助", "score", "0");
+        AppTestSupport.ask("ZWBother", "小红", "春天300字怎么写", 0);
         MainActivity main = AppTestSupport.startMain().get();
         ((ViewPager) main.findViewById(R.id.mainviewpager)).setCurrentItem(1);
         AppTestSupport.settle();
