@@ -6,8 +6,8 @@ package backend;
 import java.util.List;
 
 /**
- * Formats the data replies. The app takes the first occurrence of "key=" anywhere in a record,
- * so numbers come first, free text is cleaned of ';', '=' and {@code <br>}, and links come last.
+ * Formats the data replies. The app takes the first "key=" that starts a key in a record, so
+ * free text is cleaned of ';', '=' and {@code <br>}, and links come last.
  */
 final class Replies {
     static final String RECORD_END = "<br>";

@@ -344,9 +344,8 @@ public class CacheInfoMgr {
             MyOpenHelper mSqlHelper = new MyOpenHelper(context);
             SQLiteDatabase mStoreImgDB = mSqlHelper.getReadableDatabase();
             if (mStoreImgDB != null) {
-                // LIKE makes % and _ inside strArtical act as wildcards, and SQLite compares ASCII
-                // letters case-insensitively.
-                String strSQLWhere = "article like "+"?";
+                // An exact match, so % and _ inside strArtical are plain characters.
+                String strSQLWhere = "article = "+"?";
                 mStoreImgDB.delete("StoreArticle" ,strSQLWhere,new String[]{strArtical});
                 mStoreImgDB.close();
             }
@@ -362,8 +361,8 @@ public class CacheInfoMgr {
         if(strArtical != null && strArtical.length() > 0) {
             MyOpenHelper mSqlHelper = new MyOpenHelper(context);
             SQLiteDatabase mStoreImgDB = mSqlHelper.getReadableDatabase();
-            // Same LIKE match as removeStoreArticalfromDB.
-            String strSQLWhere = "article like "+"?";
+            // Same exact match as removeStoreArticalfromDB.
+            String strSQLWhere = "article = "+"?";
             if (mStoreImgDB != null) {
                 Cursor cursor = mStoreImgDB.query("StoreArticle",
                         null, strSQLWhere, new String[]{strArtical}, null, null, null);
@@ -501,7 +500,7 @@ public class CacheInfoMgr {
         int index = url.indexOf("?");
         String[] keyValue = url.substring(index + 1).split("&");
         for (String str : keyValue) {
-            if (str.contains(key)) {
+            if (str.startsWith(key + "=")) {
                 result = str.replace(key + "=", "");
                 break;
             }
@@ -515,13 +514,18 @@ public class CacheInfoMgr {
         if (strValues != null && strValues.length() > 0 && strKey != null && strKey.length() > 0) {
             String strTempKey = strKey + "=";
             int ikeyPos = strValues.indexOf(strTempKey);
+            // A match inside a longer key, such as "score=" in "answerscore=", is passed over.
+            while (ikeyPos > 0 && Character.isLetterOrDigit(strValues.charAt(ikeyPos - 1))) {
+                ikeyPos = strValues.indexOf(strTempKey, ikeyPos + 1);
+            }
             if (ikeyPos >= 0) {
                 ikeyPos += strTempKey.length();
                 int ikeyEndPos = strValues.indexOf(";", ikeyPos);
-                // ikeyPos is at least strTempKey.length(), so any ";" found lies past 0 and this
-                // test only rejects -1.
+                // The last value may end the string without its ";".
                 if (ikeyEndPos > 0) {
                     strVal = strValues.substring(ikeyPos, ikeyEndPos);
+                } else {
+                    strVal = strValues.substring(ikeyPos);
                 }
             }
         }
@@ -612,7 +616,7 @@ public class CacheInfoMgr {
     }
 
     /**
-     * Exceptions are printed and swallowed, so the caller cannot tell a failed copy. An existing
+     * Exceptions are printed and swallowed; a failed copy leaves no target behind. An existing
      * target is overwritten.
      */
     public static void copyFile(File source,File target){
@@ -632,6 +636,9 @@ public class CacheInfoMgr {
 
         }catch (Exception e){
             e.printStackTrace();
+            // The target was already emptied by the open; a part copy is not left in its place.
+            if (fileOutputStream != null)
+                target.delete();
         }finally {
             if (fileInputStream!=null){
                 try {

@@ -77,6 +77,9 @@ public class ConFansListActivity extends AppCompatActivity {
         // thread, where the list and WebView can be touched.
         mh_Handler = new Handler() {
             public void handleMessage(Message msg) {
+                // A reply that arrives after the user left finds the local database closed.
+                if (isFinishing())
+                    return;
                 switch (msg.what) {
                     // Same value as MSG_LOAD_NOK; the two must stay in step.
                     case 0x0102:
@@ -220,11 +223,16 @@ public class ConFansListActivity extends AppCompatActivity {
     }
 
     /**
-     * The database is closed before super.onDestroy, after which the activity is finished.
+     * The database is closed and the WebView destroyed before super.onDestroy, after which the
+     * activity is finished.
      */
     protected void onDestroy() {
         if (mStoreImgDB != null)
             mStoreImgDB.close();
+        if (wv_showInfo != null) {
+            webViewContainer.removeView(wv_showInfo);
+            wv_showInfo.destroy();
+        }
 
         super.onDestroy();
     }
@@ -334,6 +342,7 @@ public class ConFansListActivity extends AppCompatActivity {
                         mh_Handler.sendMessage(msg);
                     } else {
                         // Any non-2xx status is reported the same way as a network failure.
+                        response.close();
                         mh_Handler.sendEmptyMessage(MSG_LOAD_NOK);
                     }
                 } catch (IOException e) {
@@ -455,7 +464,8 @@ public class ConFansListActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 String strErrHtml = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
-                view.loadData(strErrHtml,"text/html","UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml,"text/html","UTF-8");
             }
         });
     }

@@ -340,12 +340,13 @@ public class ContentActivity extends AppCompatActivity {
                     if (response.isSuccessful()) {
 
                         String strText = response.body().string();
-                        FileWriter fileWriter = new FileWriter(file);
-                        fileWriter.write(strText);
-                        fileWriter.flush();
-                        fileWriter.close();
+                        try (FileWriter fileWriter = new FileWriter(file)) {
+                            fileWriter.write(strText);
+                            fileWriter.flush();
+                        }
                     }
                     else{
+                        response.close();
                         bDnLoadOK = LOAD_FAIL;
                     }
                 } catch (IOException e) {

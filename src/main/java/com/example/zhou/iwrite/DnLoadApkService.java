@@ -31,6 +31,9 @@ public class DnLoadApkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process was killed brings no intent and so no link to fetch.
+        if (intent == null)
+            return START_NOT_STICKY;
         DownLoadApk(intent.getStringExtra(CacheInfoMgr.LINK_KEY));
         return super.onStartCommand(intent, flags, startId);
     }

@@ -41,6 +41,9 @@ public class DnWriteDbService extends Service{
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process was killed brings no intent and so no link to fetch.
+        if (intent == null)
+            return START_NOT_STICKY;
         String strDnLink = intent.getStringExtra("LINK");
         DownLoadNewWriteDB(strDnLink);
 
@@ -76,6 +79,8 @@ public class DnWriteDbService extends Service{
         String strNewDbName = getResources().getString(R.string.new_db_name);
         String strSystemDBPath = CacheInfoMgr.Instance().getSystemDBPath(this,strNewDbName);
         File DestFile = new File(strSystemDBPath,strNewDbName);
+        // A copy left from an earlier update gives way to this download.
+        DestFile.delete();
         if (DestFile.exists()==false){
             if (DestFile.getParentFile().exists() == false){
                 DestFile.getParentFile().mkdirs();
@@ -105,13 +110,15 @@ public class DnWriteDbService extends Service{
         //设置下载文件的存放位置，以及文件名
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, strNewWriteFileName);
         this.downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + strNewWriteFileName;
+        // A file left from an earlier update would make the download land under another name.
+        new File(this.downloadPath).delete();
         //是否允许通过扫描媒体程序来扫描这个下载
         request.allowScanningByMediaScanner();
         //设置下载显示的标题
         request.setTitle("作文更新");
         //下载时及完成后在通知栏显示
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setMimeType("application/vnd.android.package-archive");
+        request.setMimeType("application/octet-stream");
         //进行下载的入队操作
         this.id = downloadManager.enqueue(request);
         timer.schedule(timerTask, 0, 1000);
@@ -123,7 +130,15 @@ public class DnWriteDbService extends Service{
             //根据id来进行筛选
             query.setFilterById(id);
             Cursor c = this.downloadManager.query(query);
-            if(c != null && c.moveToFirst()){
+            // A download that failed or was removed will not finish: polling stops and a later
+            // start may try again.
+            if(c != null && (!c.moveToFirst()
+                    || c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED)){
+                timer.cancel();
+                CacheInfoMgr.Instance().setDnLoadWriteDbState(false);
+                stopSelf();
+            }
+            else if(c != null){
                 //任务下载的路径
                 String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 //已经下载好的字节数 COLUMN_BYTES_DOWNLOADED_SO_FAR = bytes_so_far

@@ -47,6 +47,9 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void handleMessage(Message msg)
             {
+                // A reply that arrives after the user left has no window to show its dialog in.
+                if (isFinishing())
+                    return;
                 switch (msg.what) {
                     // Covers both a non-2xx HTTP status and an IOException. The button is
                     // re-enabled so the user can retry.
@@ -198,6 +201,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                         msgHandler.sendMessage(msg);
                     }
                     else{
+                        response.close();
                         msgHandler.sendEmptyMessage(R.integer.PUSH_CONTENT_FAIL);
                     }
                 } catch (IOException e) {

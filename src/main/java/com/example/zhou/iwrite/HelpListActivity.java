@@ -434,7 +434,8 @@ public class HelpListActivity extends AppCompatActivity implements View.OnClickL
                 String strErrHtml = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
                 // The error page is replaced with a fixed message. This overload is only called
                 // from API 23.
-                view.loadData(strErrHtml,"text/html","UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml,"text/html","UTF-8");
             }
 
             @Override

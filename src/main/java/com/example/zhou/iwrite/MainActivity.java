@@ -516,15 +516,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int iExAnswerNum = Integer.parseInt(strExAnswerNum);
 
         String strAskNum = CacheInfoMgr.getValueByKey(strUserInfo,"askcount");
+        if(strAskNum==null||strAskNum.length()<=0) strAskNum = "0";
         int iAskNum = Integer.parseInt(strAskNum);
 
         String strTalkMsgCount = CacheInfoMgr.getValueByKey(strUserInfo,"talkmsgcount");
+        if(strTalkMsgCount==null||strTalkMsgCount.length()<=0) strTalkMsgCount = "0";
         int iTalkMsgCount = Integer.parseInt(strTalkMsgCount);
 
         String strFansCount = CacheInfoMgr.getValueByKey(strUserInfo,"fanscount");
+        if(strFansCount==null||strFansCount.length()<=0) strFansCount = "0";
         int iFansCount = Integer.parseInt(strFansCount);
 
         String strScareInfoCount = CacheInfoMgr.getValueByKey(strUserInfo,"scarecount");
+        if(strScareInfoCount==null||strScareInfoCount.length()<=0) strScareInfoCount = "0";
         int iScareInfoCount = Integer.parseInt(strScareInfoCount);
 
         String strUserServImgPath = CacheInfoMgr.getValueByKey(strUserInfo,"imgurl");
@@ -771,7 +775,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     Response response = call.execute();
                     Message msg = mh_ProcessHandler.obtainMessage();
                     msg.what = R.integer.DNLOAD_NEWCFG_OK;
-                    String result = response.body().string().trim();
+                    // An error page is no config: the handler gets an empty one and goes on to the user's state.
+                    String result = response.isSuccessful() ? response.body().string().trim() : "";
+                    response.close();
                     msg.obj = result;
                     mh_ProcessHandler.sendMessage(msg);
                     Log.i("zlq config -- ", result);
@@ -838,10 +844,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
             InputStream inFileStream = null;
             OutputStream outFileStream = null;
+            // The copy goes to a side file that replaces the live one only once it is whole.
+            File tmpFile = new File(strDBPath, strDstFile + ".tmp");
+            boolean bCopied = false;
             //覆盖现有文件
             try {
                 inFileStream = new FileInputStream(srcFile);
-                outFileStream = new FileOutputStream(dstFile);
+                outFileStream = new FileOutputStream(tmpFile);
                 //计算长度，计算文件长度的比例
                 int countlen = mi_newServerArticalCount*100;
                 int allLen = 0;//总共读取长度
@@ -855,6 +864,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     outFileStream.write(buffer, 0, len);
                 }
                 outFileStream.flush();
+                bCopied = true;
             }catch(Exception e){
                 e.printStackTrace();
             }finally {
@@ -873,11 +883,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }
+                bCopied = bCopied && tmpFile.renameTo(dstFile);
+                tmpFile.delete();
                 initDatabase();
                 initWritingCount();
                 new AlertDialog.Builder(this)
                         .setTitle("温馨提示")
-                        .setMessage("新作文包成功应用完成！")
+                        .setMessage(bCopied ? "新作文包成功应用完成！" : "新作文包应用失败！")
                         .setPositiveButton("OK",null).show();
             }
         }
@@ -925,6 +937,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }catch(IOException e)
             {
                 e.printStackTrace();
+                file.delete();
             }finally {
                 try {
                     if(fos!=null) {

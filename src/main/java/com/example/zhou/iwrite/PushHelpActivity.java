@@ -51,6 +51,9 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
 
                 switch (msg.what){
                     case R.integer.PUSH_CONTENT_FAIL:
+                        // A reply that arrives after the user left has no window for a dialog.
+                        if (isFinishing())
+                            break;
                         new AlertDialog.Builder(PushHelpActivity.this)
                                 .setTitle("温馨提示")
                                 .setMessage("Sorry！发布内容失败！")
@@ -62,9 +65,11 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
                     case R.integer.PUSH_CONTENT_OK:
                         String strResult = (String)msg.obj;
                         if(strResult.contains("success")) {
-                            //扣分
-                            final int ihelpScore = Integer.parseInt(et_help_score.getText().toString());
+                            //扣分: the score that was posted, whatever the field holds now
+                            final int ihelpScore = msg.arg1;
                             LoseUserScore(ihelpScore);
+                            if (isFinishing())
+                                break;
                             new AlertDialog.Builder(PushHelpActivity.this)
                                     .setTitle("温馨提示")
                                     .setMessage("您已成功发布了相关内容！")
@@ -83,7 +88,7 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
                                     })
                                     .show();
                         }
-                        else{
+                        else if (!isFinishing()) {
                             new AlertDialog.Builder(PushHelpActivity.this)
                                     .setTitle("温馨提示")
                                     .setMessage("Sorry！发布内容失败！")
@@ -163,8 +168,13 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
             et_help_score.setText("0");
         }
 
-        //积分范围检查
-        int ihelpScore=Integer.parseInt(et_help_score.getText().toString().trim());
+        //积分范围检查: a number too long for an int is more than any score
+        int ihelpScore;
+        try {
+            ihelpScore = Integer.parseInt(et_help_score.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            ihelpScore = Integer.MAX_VALUE;
+        }
         Resources res= getResources();
         String strCfgFile = res.getString(R.string.config_file);
         final SharedPreferences preferences = getSharedPreferences(strCfgFile, MODE_PRIVATE);
@@ -284,9 +294,11 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
                         Log.i("zlq-result",result);
                         Message msg = msgHandler.obtainMessage();
                         msg.what = R.integer.PUSH_CONTENT_OK;
+                        msg.arg1 = Integer.parseInt(strHelpScore.trim());
                         msg.obj = result;
                         msgHandler.sendMessage(msg);
                     } else {
+                        response.close();
                         msgHandler.sendEmptyMessage(R.integer.PUSH_CONTENT_FAIL);
                     }
                 } catch (IOException e) {

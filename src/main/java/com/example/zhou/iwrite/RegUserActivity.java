@@ -671,6 +671,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     else
                     {
+                        response.close();
                         mh_MsgHander.sendEmptyMessage(R.integer.REG_USER_FAIL);
                     }
                 }
@@ -817,7 +818,8 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                 super.onReceivedError(view, request, error);
 
                 String strErrHtml = "<html><body></body></html>";
-                view.loadData(strErrHtml, "text/html", "UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml, "text/html", "UTF-8");
             }
         });
     }

@@ -1516,16 +1516,15 @@ public class SearchActivity extends AppCompatActivity {
                     if (response.isSuccessful()) {
                         String result = response.body().string().trim();
                         int iCount;
-                        // A reply body that is not an integer throws NumberFormatException. Only
-                        // IOException is caught here, so in that case the thread ends without
-                        // sending a message.
+                        // A reply body that is not an integer counts as 0, like a failed request.
                         iCount = Integer.parseInt(result);
                         msg.arg1=iCount;
 
                     }else {
+                        response.close();
                         msg.arg1=0;
                     }
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                     msg.arg1=0;
                 }
@@ -1731,7 +1730,8 @@ public class SearchActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 String strErrHtml = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
-                view.loadData(strErrHtml,"text/html","UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml,"text/html","UTF-8");
             }
         });
     }

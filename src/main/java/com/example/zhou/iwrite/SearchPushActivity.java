@@ -117,10 +117,10 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
 
         String strUTFNetName;
         try {
-            // Only the net name is URL-encoded before it goes into the query.
+            // The user id and the net name are URL-encoded before they go into the query.
             strUTFNetName = URLEncoder.encode(strNetName, "UTF-8");
 
-            sb.append("&username=").append(strUserName).append("&netname=").append(strUTFNetName);
+            sb.append("&username=").append(URLEncoder.encode(strUserName, "UTF-8")).append("&netname=").append(strUTFNetName);
 
             strLink = sb.toString();
             // Loading starts only if encoding succeeds. Otherwise the list stays empty and no
@@ -313,6 +313,7 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
                         msg.obj = result;
                         msgHandler.sendMessage(msg);
                     } else {
+                        response.close();
                         msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
                     }
 
@@ -437,7 +438,8 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
 
                         String strErrHtml = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
 
-                        view.loadData(strErrHtml, "text/html", "UTF-8");
+                        if (request.isForMainFrame())
+                            view.loadData(strErrHtml, "text/html", "UTF-8");
                     }
 
                     @Override

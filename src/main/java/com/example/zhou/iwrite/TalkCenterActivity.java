@@ -103,6 +103,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
 
                         break;
                     case MSG_SEND_NOK:
+                        Toast.makeText(TalkCenterActivity.this, "send MSG failed!", Toast.LENGTH_SHORT).show();
 
                         break;
                     case MSG_LOAD_OK:
@@ -468,8 +469,9 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
 
         final String strSendUserImg = CacheInfoMgr.Instance().getUserServImgPath();
 
-        final String strRecvUid = this.mbdl_UserData.getString("userid", "");
-        final String strRecvUserImg = this.mbdl_UserData.getString("imgurl", "");
+        // Opened without a user, as load_Content allows, the message has no receiver.
+        final String strRecvUid = (this.mbdl_UserData == null) ? "" : this.mbdl_UserData.getString("userid", "");
+        final String strRecvUserImg = (this.mbdl_UserData == null) ? "" : this.mbdl_UserData.getString("imgurl", "");
 
         final String strSendMsg = strMsg;
 
@@ -519,6 +521,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                     }
                     else
                     {
+                        response.close();
                         TalkCenterActivity.this.msgHandler.sendEmptyMessage(TalkCenterActivity.MSG_SEND_NOK);
                     }
                 } catch (IOException e) {
@@ -607,6 +610,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                     }
                     else
                     {
+                        response.close();
                         TalkCenterActivity.this.msgHandler.sendEmptyMessage(TalkCenterActivity.MSG_LOAD_NOK);
                     }
                 } catch (IOException e) {

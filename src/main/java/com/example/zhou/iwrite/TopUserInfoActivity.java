@@ -114,10 +114,10 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
                         break;
 
                     // A null or empty body is ignored, so the values already shown from the Bundle
-                    // stay on screen.
+                    // stay on screen; so is a reply that arrives after the user left.
                     case MSG_GET_USERINFO_OK: {
                             String strUserInfo = (String) msg.obj;
-                            if (strUserInfo != null && strUserInfo.length() > 0) {
+                            if (strUserInfo != null && strUserInfo.length() > 0 && !isFinishing()) {
                                 showTopUserInfo(strUserInfo);
                             }
                         }
@@ -183,12 +183,15 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * The database is closed before super.onDestroy().
+     * The database is closed and the banner destroyed before super.onDestroy().
      */
     @Override
     protected void onDestroy() {
         if (mStoreImgDB != null) {
             mStoreImgDB.close();
+        }
+        if (bv != null) {
+            bv.destroy();
         }
         super.onDestroy();
     }
@@ -642,14 +645,16 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
                 break;
         }
 
-        // Only the viewed user's name is URL-encoded, e.g. "张三" becomes "%E5%BC%A0%E4%B8%89". The
-        // ids and the local net name go in as they are, and the page is always 1.
+        // The viewed user's name and the local net name are URL-encoded, e.g. "张三" becomes
+        // "%E5%BC%A0%E4%B8%89". The ids go in as they are, and the page is always 1.
         String strUTFNetName = null;
+        String strUTFLocalNetName = null;
         String strUserName=mbdl_UserData.getString("userid");
         String string = mbdl_UserData.getString("username", "");
 
         try {
             strUTFNetName = URLEncoder.encode(string,"UTF-8");
+            strUTFLocalNetName = URLEncoder.encode(getLocalNetName(),"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
@@ -660,7 +665,7 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
                 .append("&netname=").append( strUTFNetName)
                 .append("&page=").append(1)
                 .append("&searchname=").append(getLocalUserId())
-                .append("&searchnetname=").append(getLocalNetName());
+                .append("&searchnetname=").append(strUTFLocalNetName);
         strURL = sb.toString();
         wv_showInfo.loadUrl(strURL);
     }
@@ -694,6 +699,8 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
                         msg.obj = result;
                         mh_Handler.sendMessage(msg);
 
+                    } else {
+                        response.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -861,7 +868,8 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 final String strErrHtml = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
-                view.loadData(strErrHtml, "text/html", "UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml, "text/html", "UTF-8");
             }
 
             @Override

@@ -109,9 +109,11 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
                 }
             }else{
                 Toast.makeText(UploadPhotoActivity.this,"未找到存储卡，无法存储照片！",Toast.LENGTH_SHORT).show();
+                sendUriToWebView(null);
             }
         }else if(requestCode==PHOTO_REQUEST_CUT){
-            if(data!=null){
+            // A crop that ends without a bitmap, as on cancel, answers the chooser with null.
+            if(data!=null && data.getParcelableExtra("data")!=null){
                 // The crop request sets return-data, so the cropped image arrives as a bitmap
                 // extra rather than a file. The 100x100 output keeps it small enough to travel in
                 // the Intent.
@@ -330,7 +332,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
         }
         try {
             String strURL=MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
-            uri=Uri.parse(strURL);
+            if(strURL!=null)
+                uri=Uri.parse(strURL);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -500,6 +503,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
                         msg.obj=result;
                         mh_ProcessHandler.sendMessage(msg);
 
+                    }else{
+                        response.close();
                     }
                 }catch(IOException e){
                     e.printStackTrace();
@@ -615,7 +620,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
                 super.onReceivedError(view, request, error);
                 //在html中模拟显示错误页面
                 String strErrHtml = "<html><body><h2>Connecting... failed! Please check network settings!" + " <h2></body></html>";
-                view.loadData(strErrHtml, "text/html", "UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml, "text/html", "UTF-8");
                 // Hides the loading tip so it does not stay on screen over the error page.
                 tv_load_tip.setVisibility(View.INVISIBLE);
             }

@@ -89,6 +89,8 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
         int score = preferences.getInt(strScoreKey,0);
         if(score>0){
             tv_user_score.setText("（"+score+"）");
+        }else{
+            tv_user_score.setText("");
         }
 
         mb_HaveNewAnswerScore = false;

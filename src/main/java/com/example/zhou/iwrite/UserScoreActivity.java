@@ -214,6 +214,8 @@ public class UserScoreActivity extends AppCompatActivity implements View.OnClick
                     if (response.isSuccessful()) {
                         String result = response.body().string().trim();
                         Log.i("app-result", result);
+                    } else {
+                        response.close();
                     }
                 }catch (IOException e){
                     e.printStackTrace();

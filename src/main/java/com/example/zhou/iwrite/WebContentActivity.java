@@ -359,11 +359,12 @@ public class WebContentActivity extends AppCompatActivity {
                         strText = strText.replace("<br>", "\r\n");
                         // FileWriter truncates the file, and the same cache file serves every
                         // article, so it always holds the last successful download.
-                        FileWriter fileWriter = new FileWriter(file);
-                        fileWriter.write(strText);
-                        fileWriter.flush();
-                        fileWriter.close();
+                        try (FileWriter fileWriter = new FileWriter(file)) {
+                            fileWriter.write(strText);
+                            fileWriter.flush();
+                        }
                     } else {
+                        response.close();
                         bDnLoadOK = LOAD_FAIL;
                     }
                 } catch (IOException e) {
@@ -402,7 +403,9 @@ public class WebContentActivity extends AppCompatActivity {
             } else {
                 mbtn_store.setText("收藏");
             }
-            this.doStoreArticle();
+            // Only an article that was just stored gets its text copied into the store folder.
+            if (!bisStore)
+                this.doStoreArticle();
         }
     }
 

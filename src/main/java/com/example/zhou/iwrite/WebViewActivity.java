@@ -212,6 +212,10 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             this.bv.destroy();
             this.bv = null;
         }
+        if (this.wv_showInfo != null) {
+            this.webViewContainer.removeView(this.wv_showInfo);
+            this.wv_showInfo.destroy();
+        }
 
         String strTitle = this.getIntent().getStringExtra(TITLE);
         if (strTitle != null && strTitle.contains(getResources().getString(R.string.new_write_name))) {
@@ -441,7 +445,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                                      "</body>" +
                                     "</html>";
 
-                view.loadData(strErrHtml, "text/html", "UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml, "text/html", "UTF-8");
             }
 
             @Override

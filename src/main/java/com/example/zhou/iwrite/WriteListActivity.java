@@ -274,7 +274,8 @@ public class WriteListActivity extends AppCompatActivity {
             {
                 if( position >= 0 && position < iCount )
                 {
-                    View v = listview.getChildAt(position);
+                    // Children are counted from the first visible row, not from row 0.
+                    View v = listview.getChildAt(position - listview.getFirstVisiblePosition());
                     if( v != null )
                         v.setBackgroundColor(Color.LTGRAY);
                 }

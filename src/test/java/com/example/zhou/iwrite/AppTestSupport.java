@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -29,11 +34,13 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as Android does, against the replacement backend of stubs/server. */
@@ -112,6 +119,7 @@ public final class AppTestSupport {
         /** The served copy of stubs/server/data, which a test may change and then restart on. */
         public File data;
         private BackendServer server;
+        private HttpServer other;
 
         @Override
         protected void before() throws Throwable {
@@ -137,6 +145,23 @@ public final class AppTestSupport {
                 server.stop();
                 server = null;
             }
+            if (other != null) {
+                other.stop(0);
+                other = null;
+            }
+        }
+
+        /** Puts the server out of reach and answers every request with this status and body instead. */
+        public void answerEverythingWith(int status, String reply) throws IOException {
+            stop();
+            other = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            other.createContext("/", ex -> {
+                byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(status, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            other.start();
         }
     }
 
@@ -182,6 +207,15 @@ public final class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Reports a failed image of the shown page to its WebViewClient, as WebView does: the page must stay. */
+    public static void assertASubresourceErrorKeepsThePage(WebView web) {
+        Object shown = shadowOf(web).getLastLoadData();
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
+        assertSame(shown, shadowOf(web).getLastLoadData());
     }
 
     /** The app's preferences file. */

@@ -19,15 +19,15 @@ import java.util.Set;
 public class CacheInfoMgrTest {
 
     @Test
-    public void valueByKeyReadsTheFirstTerminatedMatch() {
+    public void valueByKeyReadsTheWholeKeysValue() {
         String reply = "title=春天;score=5;answerscore=9;endtag=1";
         assertEquals("春天", CacheInfoMgr.getValueByKey(reply, "title"));
         assertEquals("5", CacheInfoMgr.getValueByKey(reply, "score"));
-        // a value without its ';' reads empty, and so does a missing key
-        assertEquals("", CacheInfoMgr.getValueByKey(reply, "endtag"));
+        // the last value may go without its ';'; a missing key reads empty
+        assertEquals("1", CacheInfoMgr.getValueByKey(reply, "endtag"));
         assertEquals("", CacheInfoMgr.getValueByKey(reply, "imgurl"));
-        // the first occurrence wins, even inside a longer key
-        assertEquals("9", CacheInfoMgr.getValueByKey("answerscore=9;score=5;", "score"));
+        // a longer key that ends in the key is not the key
+        assertEquals("5", CacheInfoMgr.getValueByKey("answerscore=9;score=5;", "score"));
     }
 
     @Test

@@ -128,6 +128,31 @@ public class HelpJobsTest {
     }
 
     @Test
+    public void aPostTakesTheRewardItWasSentWithThoughTheFieldChangesOrTheScreenIsLeft() throws Exception {
+        register("小明", 10);
+        MainActivity main = AppTestSupport.startMain().get();
+        openAskTab(main, 0);
+        main.findViewById(R.id.btn_ex_help).performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        PushHelpActivity push = Robolectric.buildActivity(PushHelpActivity.class, request).setup().get();
+        fill(push, "写秋天怎么结尾", "", "3");
+        push.findViewById(R.id.btn_push_content).performClick();
+        ((EditText) push.findViewById(R.id.et_help_score)).setText("");   // cleared while the post runs
+        AppTestSupport.waitUntil(() -> "您已成功发布了相关内容！".equals(AppTestSupport.shownDialogMessage()));
+        assertEquals(7, pref(R.string.user_score_key));
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+
+        // left before the reply: no dialog on the closed screen, and the reward is still taken
+        PushHelpActivity again = Robolectric.buildActivity(PushHelpActivity.class, request).setup().get();
+        fill(again, "写冬天怎么开头", "", "2");
+        again.findViewById(R.id.btn_push_content).performClick();
+        again.findViewById(R.id.ibtn_back).performClick();
+        AppTestSupport.waitUntil(() -> pref(R.string.user_score_key) == 5);
+        AppTestSupport.settle();
+        assertNull(AppTestSupport.shownDialogMessage());
+    }
+
+    @Test
     public void postingIsRefusedUnregisteredOverTheScoreWithoutTitleOrOverlong() throws Exception {
         MainActivity main = AppTestSupport.startMain().get();
         openAskTab(main, 0);
@@ -183,6 +208,7 @@ public class HelpJobsTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         String link = intent.getStringExtra(LINK);
         assertEquals(link, shadowOf(web).getLastLoadedUrl());
+        AppTestSupport.assertASubresourceErrorKeepsThePage(web);
 
         // the page as the WebView shows it: submit its answer form, follow the redirect
         String page = AppTestSupport.get(link);
@@ -232,6 +258,7 @@ public class HelpJobsTest {
         String self = center.getString(R.string.self_help_asp) + query;
         assertEquals(self + 1, lastUrl(screen));
         assertTrue(AppTestSupport.get(lastUrl(screen)).contains(">问题21<"));
+        AppTestSupport.assertASubresourceErrorKeepsThePage(webViewIn(screen.findViewById(R.id.help_swipe_layout)));
 
         // the next-page button and pull-to-refresh each load the next page
         screen.findViewById(R.id.btn_my_answer).performClick();

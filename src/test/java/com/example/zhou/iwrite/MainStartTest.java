@@ -18,6 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -82,6 +84,25 @@ public class MainStartTest {
             reloads[i].run();
             AppTestSupport.waitUntil(() -> list.getCount() == rows);
         }
+    }
+
+    @Test
+    public void listTabsWhoseReloadFailsAfterTheAppIsClosedShowNoToast() throws Exception {
+        ActivityController<MainActivity> controller = AppTestSupport.startMain();
+        MainActivity main = controller.get();
+        backend.stop();
+        // right to left, each tab's reload started before any reply is run
+        main.findViewById(R.id.btn_nav_talk).performClick();
+        main.findViewById(R.id.btn_top_score).performClick();
+        main.findViewById(R.id.btn_nav_ask).performClick();
+        main.findViewById(R.id.btn_all_ask).performClick();
+        main.findViewById(R.id.btn_nav_push).performClick();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(main.findViewById(R.id.swipe_layout), "mListener").onRefresh();
+        Thread.sleep(500);
+        int toasts = ShadowToast.shownToastCount();
+        controller.destroy();
+        AppTestSupport.settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** Three questions and two users on the server, as other users' apps would post them. */

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import com.bumptech.glide.request.GenericRequest;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.tauth.Tencent;
 
 import org.junit.*;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,16 +43,12 @@ public class MyPageJobsTest {
     private static final String ME = "ZWBme";
     @Rule
     public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
-    private HttpServer otherServer;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @After
     public void tearDown() {
         Tencent.setSignedInAccount(null, null, null);
-        if (otherServer != null) {
-            otherServer.stop(0);
-        }
     }
 
 
@@ -123,18 +116,6 @@ public class MyPageJobsTest {
         Matcher m = Pattern.compile(regex).matcher(in);
         assertTrue(m.find());
         return m.group(1);
-    }
-
-    /** Puts the server out of reach and answers every request with this body instead. */
-    private void answerEverythingWith(String reply) throws IOException {
-        backend.stop();
-        otherServer = HttpServer.create(new InetSocketAddress("127.0.0.1", AppTestSupport.PORT), 0);
-        otherServer.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 0);
-            ex.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
-            ex.close();
-        });
-        otherServer.start();
     }
 
     /** Posts a picture as the upload page's form does; returns where the server sends the page on to. */
@@ -213,10 +194,10 @@ public class MyPageJobsTest {
         save(reg, "小明", 0);
         assertEquals("请选择年级(必填)", AppTestSupport.shownDialogMessage());
 
-        answerEverythingWith("该网名已被使用");
+        backend.answerEverythingWith(200, "该网名已被使用");
         save(reg, "小明", 1);
         assertEquals("保存失败：该网名已被使用", result(reg));
-        otherServer.stop(0);
+        backend.stop();
         save(reg, "小明", 1);
         assertEquals("保存失败：服务器没有响应", result(reg));
         assertEquals("", pref(R.string.net_name));
@@ -256,6 +237,7 @@ public class MyPageJobsTest {
         WebView web = (WebView) ((FrameLayout) upload.findViewById(R.id.selphoto_web_container)).getChildAt(0);
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals(key(R.string.upload_photo_address) + "?userid=" + pref(R.string.user_key), page);
+        AppTestSupport.assertASubresourceErrorKeepsThePage(web);
 
         // the gallery: Robolectric's media store, whose pictures' bytes are kept here
         Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -266,8 +248,15 @@ public class MyPageJobsTest {
         Bitmap red = picture(Color.RED);
         Uri inGallery = Uri.parse(MediaStore.Images.Media.insertImage(upload.getContentResolver(), red, "me", null));
 
+        // a crop that ends without a picture hands the page nothing
+        Uri[][] handed = {{inGallery}};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> handed[0] = uris, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ibtn_gallery).performClick();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(inGallery));
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
+        assertNull(handed[0]);
+
         // the page's file input: chooser dialog, gallery, crop; the picture is kept and handed to the page
-        Uri[][] handed = new Uri[1][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> handed[0] = uris, null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ibtn_gallery).performClick();
         Intent pick = shadowOf(upload).getNextStartedActivity();
@@ -358,6 +347,18 @@ public class MyPageJobsTest {
     }
 
     @Test
+    public void feedbackLeftBeforeItsReplyShowsNoDialog() throws Exception {
+        startOnMyTab();
+        FeedBackActivity feedback = open(R.id.btn_feedback, FeedBackActivity.class);
+        ((EditText) feedback.findViewById(R.id.et_feed_title)).setText("建议");
+        feedback.findViewById(R.id.btn_feed_content).performClick();
+        feedback.findViewById(R.id.ibtn_back).performClick();
+        Thread.sleep(500);
+        AppTestSupport.settle();
+        assertNull(AppTestSupport.shownDialogMessage());
+    }
+
+    @Test
     public void feedbackRefusesAnEmptyTitleAndLongContentAndShowsAFailedReply() throws Exception {
         startOnMyTab();
         FeedBackActivity feedback = open(R.id.btn_feedback, FeedBackActivity.class);
@@ -373,7 +374,7 @@ public class MyPageJobsTest {
         assertEquals("你填写的内容超长了哟！", AppTestSupport.shownDialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
-        answerEverythingWith("系统维护中");
+        backend.answerEverythingWith(200, "系统维护中");
         content.setText("字".repeat(150));
         feedback.findViewById(R.id.btn_feed_content).performClick();
         assertEquals("Sorry！反馈失败，可能网络或者服务器故障！", nextDialog());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -97,6 +98,68 @@ public class PeopleJobsTest {
     }
 
     @Test
+    public void rankingKeepsOnlyTheLastFilterTappedAndAsksForOnePageAtATime() throws Exception {
+        for (int i = 0; i < 45; i++) user("ZWBfiller" + i, "同学" + i, i);
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.btn_nav_talk).performClick();
+        View page = page(main, FragTalkClass.class);
+        ListView list = page.findViewById(R.id.lv_top_list);
+        waitUntil(() -> names(list).size() == 20);
+
+        // two filters tapped before either reply: only the last one's rows are shown
+        page.findViewById(R.id.btn_top_ask).performClick();
+        page.findViewById(R.id.btn_top_score).performClick();
+        settle();
+        assertEquals(20, names(list).size());
+        assertEquals("同学44", names(list).get(0));
+
+        // the footer reached twice before page 2 comes: page 2 once, and not page 3 with it
+        list.setSelection(list.getCount() - 1);
+        settle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        settle();
+        assertEquals(40, new HashSet<>(names(list)).size());
+        assertEquals(40, names(list).size());
+    }
+
+    @Test
+    public void aFollowsListOrProfileLeftBeforeItsReplyDropsIt() throws Exception {
+        user(GANG, "小刚", 20);
+        get("web-regist/save-fans.asp?fansuser=" + ME + "&conuser=" + GANG);
+        MainActivity main = startAs("小明");
+        myTab(main).findViewById(R.id.btn_my_care).performClick();
+        // created, then left and destroyed before the looper runs the reply
+        ActivityController<ConFansListActivity> care =
+                Robolectric.buildActivity(ConFansListActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        care.get().findViewById(R.id.btn_confans_return).performClick();
+        care.destroy();
+        Thread.sleep(500);
+        settle();
+        assertEquals(List.of(), fansUserRows());
+
+        Bundle onlyId = new Bundle();
+        onlyId.putString("userid", GANG);
+        ActivityController<TopUserInfoActivity> profile = Robolectric.buildActivity(TopUserInfoActivity.class,
+                new Intent(app, TopUserInfoActivity.class).putExtra("userid", onlyId)).create();
+        profile.get().findViewById(R.id.btn_top_return).performClick();
+        profile.destroy();
+        Thread.sleep(500);
+        settle();
+        assertEquals("", text(profile.get().findViewById(R.id.tv_top_username)));
+    }
+
+    @Test
+    public void aChatOpenedWithoutAUserStillSends() throws Exception {
+        startAs("小明");
+        TalkCenterActivity c = Robolectric.buildActivity(TalkCenterActivity.class).setup().get();
+        settle();
+        ((TextView) c.findViewById(R.id.et_talk_input)).setText("你好");
+        c.findViewById(R.id.btn_talk_send).performClick();
+        assertEquals(List.of("send 你好"), bubbles(c.findViewById(R.id.lv_talk_content)));
+    }
+
+    @Test
     public void profileShowsTheRowDataTheAvatarAndTheUsersQuestionsAndAnswers() throws Exception {
         user(GANG, "小刚", 0);
         ask(GANG, "小刚", "怎样写好结尾", 0);
@@ -114,6 +177,7 @@ public class PeopleJobsTest {
         String query = "?username=" + RED + "&netname=" + URLEncoder.encode("小红", "UTF-8")
                 + "&page=1&searchname=" + ME + "&searchnetname=";
         assertEquals(str(R.string.search_help_asp) + query, shadowOf(web).getLastLoadedUrl());
+        assertASubresourceErrorKeepsThePage(web);
         String asks = get(shadowOf(web).getLastLoadedUrl());
         assertTrue(asks.contains("写春天怎么开头"));
         assertFalse(asks.contains("怎样写好结尾"));
@@ -286,6 +350,8 @@ public class PeopleJobsTest {
         assertEquals(Color.BLUE, color(hua.findViewById(R.id.tv_item_asknum)));
         assertNotEquals(Color.BLUE, color(hua.findViewById(R.id.tv_item_answernum)));
         assertNotEquals(Color.BLUE, color(gang.findViewById(R.id.tv_item_asknum)));
+        // a cell that showed a grown count, reused for a row whose counts did not grow
+        assertNotEquals(Color.BLUE, color(list.getAdapter().getView(0, hua, list).findViewById(R.id.tv_item_asknum)));
         assertEquals(List.of(GANG + " 0 1 0", HUA + " 0 1 0"), fansUserRows());
 
         list.performItemClick(hua, 1, 1);

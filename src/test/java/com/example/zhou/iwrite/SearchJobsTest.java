@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -176,6 +177,7 @@ public class SearchJobsTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(baidu + "春天作文", shadowOf(web).getLastLoadedUrl());
         assertTrue(load(web).contains("春天来了"));
+        AppTestSupport.assertASubresourceErrorKeepsThePage(web);
         assertEquals(searches + 1, CacheInfoMgr.Instance().getSearchTimes(1));
         assertEquals(1, interstitialLoads());
         // the next web search counts too, but its turn has no interstitial
@@ -233,6 +235,14 @@ public class SearchJobsTest {
     public void aKeyFoundNowhereOffersTheWebSearch() throws Exception {
         MainActivity main = AppTestSupport.startMain().get();
         SearchActivity search = openSearch(main, R.id.btn_main_search);
+        // a key report answered without a number, as by a server under maintenance, counts no essay
+        backend.answerEverythingWith(200, "系统维护中");
+        search(search, "海底探险");
+        AppTestSupport.waitUntil(() -> AppTestSupport.shownDialogMessage() != null);
+        assertEquals("没有你要搜的内容，是否全网搜索？", AppTestSupport.shownDialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        backend.restart();
+
         search(search, "火星探险");
         AppTestSupport.waitUntil(() -> AppTestSupport.shownDialogMessage() != null);
         assertEquals("没有你要搜的内容，是否全网搜索？", AppTestSupport.shownDialogMessage());

@@ -177,6 +177,34 @@ public class StartJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    @Test
+    public void startUpTakesAnErrorPageAsNoConfigAndMissingCountersAsNone() throws Exception {
+        backend.answerEverythingWith(500, "500 - 服务器内部错误");
+        assertFalse(AppTestSupport.startMain().get().isFinishing());
+        assertEquals(40, CacheInfoMgr.Instance().getArticalCount());
+
+        backend.answerEverythingWith(200, "answercount=2;score=0;");
+        restart();
+        AppTestSupport.waitUntil(() -> CacheInfoMgr.Instance().getAnswerCount() == 2);
+        AppTestSupport.settle();
+        assertEquals(0, CacheInfoMgr.Instance().getAskCount());
+    }
+
+    @Test
+    @Config(shadows = DownloadManagerCursor.class)
+    public void theDatabaseServiceSkipsARestartWithoutIntentAndDropsAStaleDownload() throws Exception {
+        // the system restarts a killed sticky service with no intent
+        Robolectric.buildService(DnWriteDbService.class).create().get().onStartCommand(null, 0, 1);
+
+        File stale = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                app.getString(R.string.new_db_name));
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), "an earlier update".getBytes(StandardCharsets.UTF_8));
+        Intent start = new Intent(app, DnWriteDbService.class).putExtra(CacheInfoMgr.LINK_KEY, "http://127.0.0.1:8086/download/iwrite.db");
+        Robolectric.buildService(DnWriteDbService.class, start).create().startCommand(0, 1).destroy();
+        assertFalse(stale.exists());
+    }
+
     /** DownloadManager's query as Android answers it: byte counts readable as int, total -1 while unknown. */
     @Implements(DownloadManager.class)
     public static class DownloadManagerCursor extends ShadowDownloadManager {

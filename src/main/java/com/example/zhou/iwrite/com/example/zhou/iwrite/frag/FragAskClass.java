@@ -78,6 +78,8 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
     private int mi_listType;//是所有求助还是个人信息
     private int mi_page;//当前的页数
     private boolean mb_LoadResume = true;
+    private boolean mb_Loading;     // a page request is on its way
+    private int mi_reloadTimes;     // list restarts so far; a reply carries the count it was asked under
     private ArrayList<Map<String, String>> mlst_LoadData;
     private SimpleAdapter ma_loadAdapter;
     private Button img_ask_tip;
@@ -103,6 +105,10 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
         msgHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A reply to a request made before the list last restarted belongs to another list.
+                if (msg.arg1 != mi_reloadTimes)
+                    return;
+                mb_Loading = false;
                 switch (msg.what) {
                     case MSG_LOAD_OK: {
                         String strData = (String) msg.obj;
@@ -121,9 +127,13 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
                     break;
 
                     case MSG_LOAD_NOK: {
-                        // A failed load keeps the rows already shown and only hides the overlay.
+                        // A failed load keeps the rows already shown and hides the overlay; the
+                        // failed page is asked for again at the next stop at the footer.
+                        if (mi_page > 1)
+                            mi_page--;
                         endLoad();
-                        Toast.makeText(getActivity(), "数据读取失败！", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "数据读取失败！", Toast.LENGTH_SHORT).show();
                     }
                     break;
 
@@ -416,6 +426,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
             ma_loadAdapter.notifyDataSetChanged();
             mi_page = 1;
             mb_LoadResume = true;
+            mi_reloadTimes++;
             load_Content();
         }
     }
@@ -558,6 +569,8 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
      * IOException delivers MSG_LOAD_NOK. Either way endLoad then runs on the UI thread.
      */
     private void DownLoad_Link_String(final String strUrl) {
+        final int iReloadTimes = mi_reloadTimes;
+        mb_Loading = true;
         new Thread() {
             @Override
             public void run() {
@@ -582,17 +595,19 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
                         //把结果交给handler在主线程处理
                         Message msg = msgHandler.obtainMessage();
                         msg.what = MSG_LOAD_OK;
+                        msg.arg1 = iReloadTimes;
                         String result = response.body().string().trim();
                         msg.obj = result;
                         msgHandler.sendMessage(msg);
                     } else {
                         //失败
-                        msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
+                        response.close();
+                        msgHandler.obtainMessage(MSG_LOAD_NOK, iReloadTimes, 0).sendToTarget();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     //失败
-                    msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
+                    msgHandler.obtainMessage(MSG_LOAD_NOK, iReloadTimes, 0).sendToTarget();
                 }
             }
         }.start();
@@ -612,6 +627,9 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
                 // visible row. With 10 rows the footer is position 10 and getCount is 11.
                 if ((lastItemid + 1) == lv_pushask_list.getCount()) {
                     if (mb_LoadResume) {
+                        // A page still on its way is not asked for again.
+                        if (mb_Loading)
+                            return;
                         // The page is advanced before the request because load_Content reads
                         // mi_page when it builds the URL.
                         mi_page++;
@@ -773,7 +791,8 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
                 // failed to load.
                 super.onReceivedError(view, request, error);
                 String strErrHtml = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
-                view.loadData(strErrHtml, "text/html", "UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml, "text/html", "UTF-8");
             }
 
             @Override

@@ -76,6 +76,8 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
     private ArrayList<Map<String,String>> mlst_LoadData;
     private SimpleAdapter ma_loadAdapter;
     private boolean mb_LoadResume=true;
+    private boolean mb_Loading;     // a page request is on its way
+    private int mi_reloadTimes;     // refreshes so far; a reply carries the count it was asked under
 
     private ViewPager mvp_ParentPager;
     private VpSwipeRefreshLayout swipe_layout;
@@ -111,6 +113,10 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
         msgHandler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // A reply to a request made before the last refresh belongs to the old list.
+                if(msg.arg1 != mi_reloadTimes)
+                    return;
+                mb_Loading = false;
                 switch(msg.what){
                     case MSG_LOAD_OK: {
                         String strData = (String)msg.obj;
@@ -133,9 +139,13 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
                     }
                     break;
                     case MSG_LOAD_NOK: {
+                        // The failed page is asked for again at the next stop at the footer.
+                        if(mi_curPage > 1)
+                            mi_curPage--;
                         swipe_layout.setRefreshing(false);
                         endLoad();
-                        Toast.makeText(getActivity(),"数据读取失败！",Toast.LENGTH_SHORT).show();
+                        if(getActivity() != null)
+                            Toast.makeText(getActivity(),"数据读取失败！",Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -303,6 +313,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
     private void reload_Content(){
         mi_curPage=1;
         mb_LoadResume = true;
+        mi_reloadTimes++;
         mlst_LoadData.clear();
         ma_loadAdapter.notifyDataSetChanged();
         StringBuilder sb = new StringBuilder(getResources().getString(R.string.get_new_writelist_asp));
@@ -374,6 +385,8 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
      * and read timeouts.
      */
     private void DownLoad_Link_String(final String strUrl){
+        final int iReloadTimes = mi_reloadTimes;
+        mb_Loading = true;
         new Thread(){
             @Override
             public void run() {
@@ -388,6 +401,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
                     if(response.isSuccessful()){
                         Message msg= msgHandler.obtainMessage();
                         msg.what=MSG_LOAD_OK;
+                        msg.arg1=iReloadTimes;
                         // The body is trimmed before parsing, so surrounding whitespace never
                         // reaches the record split.
                         String result=response.body().string().trim();
@@ -395,11 +409,12 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
                         msgHandler.sendMessage(msg);
                     }
                     else{
-                        msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
+                        response.close();
+                        msgHandler.obtainMessage(MSG_LOAD_NOK, iReloadTimes, 0).sendToTarget();
                     }
                 }catch (IOException e){
                     e.printStackTrace();
-                    msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
+                    msgHandler.obtainMessage(MSG_LOAD_NOK, iReloadTimes, 0).sendToTarget();
                 }
             }
         }.start();
@@ -536,7 +551,8 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
             public void onReceivedError( WebView view, WebResourceRequest request, WebResourceError error)  {
                 super.onReceivedError( view, request, error);
                 String strErrHtml = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
-                view.loadData(strErrHtml, "text/html", "UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml, "text/html", "UTF-8");
             }
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -569,6 +585,9 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
                     // includes the footer.
                     if(lastItemid+1==lv_push_article.getCount()){
                         if(mb_LoadResume) {
+                            // A page still on its way is not asked for again.
+                            if(mb_Loading)
+                                return;
                             mi_curPage++;
                             load_Content();
                         }

@@ -53,6 +53,8 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
     private int mi_userType;
     private int mi_loadpage;
     private boolean mb_LoadResume=true;
+    private boolean mb_Loading;     // a page request is on its way
+    private int mi_reloadTimes;     // filter switches so far; a reply carries the count it was asked under
 
     private Button btn_top_newuser;
     private Button btn_top_score;
@@ -97,6 +99,10 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
             @Override
             public void handleMessage(Message msg)
             {
+                // A reply to a request made before the last filter switch belongs to another list.
+                if (msg.arg1 != mi_reloadTimes)
+                    return;
+                mb_Loading = false;
                 switch (msg.what)
                 {
                     //获取数据成功
@@ -123,7 +129,11 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
                     }
                     case MSG_LOAD_NOK:
                     {
-                        Toast.makeText(getActivity(), "\u7528\u6237\u4fe1\u606f\u8bfb\u53d6\u5931\u8d25!", Toast.LENGTH_SHORT).show();
+                        // The failed page is asked for again at the next stop at the footer.
+                        if (mi_loadpage > 1)
+                            mi_loadpage--;
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "\u7528\u6237\u4fe1\u606f\u8bfb\u53d6\u5931\u8d25!", Toast.LENGTH_SHORT).show();
                         endLoad();
                         break;
                     }
@@ -414,6 +424,9 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
                     //如果可以继续加载
                     if(mb_LoadResume)
                     {
+                        // A page still on its way is not asked for again.
+                        if (mb_Loading)
+                            return;
                         // The page is advanced before load_Data builds the URL, so the request
                         // asks for the next page.
                         mi_loadpage++;
@@ -477,6 +490,7 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
             // the previous filter.
             mi_loadpage = 1;
             mb_LoadResume = true;
+            mi_reloadTimes++;
             userListData.clear();
             userListAdapter.notifyDataSetChanged();
             load_Data();
@@ -490,6 +504,8 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
      */
     private void DownLoad_Link_String(final String strUrl)
     {
+        final int iReloadTimes = mi_reloadTimes;
+        mb_Loading = true;
         // A new thread and OkHttpClient are created per request, with 15-second connect and read
         // timeouts. A non-2xx status or an IOException becomes MSG_LOAD_NOK.
         new Thread()
@@ -512,6 +528,7 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
                     {
                         Message msg=mh_Handler.obtainMessage();
                         msg.what=MSG_LOAD_OK;
+                        msg.arg1=iReloadTimes;
                         // The body is read in full and trimmed, so surrounding whitespace never
                         // reaches the separator parsing.
                         String result=response.body().string().trim();
@@ -521,15 +538,16 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
                     }
                     else    //获取数据失败
                     {
+                        response.close();
                         //转交给消息队列哈
-                        mh_Handler.sendEmptyMessage(MSG_LOAD_NOK);
+                        mh_Handler.obtainMessage(MSG_LOAD_NOK, iReloadTimes, 0).sendToTarget();
                     }
                 }
                 catch ( IOException e )
                 {
                     e.printStackTrace();
                     //转交给消息队列哈
-                    mh_Handler.sendEmptyMessage(MSG_LOAD_NOK);
+                    mh_Handler.obtainMessage(MSG_LOAD_NOK, iReloadTimes, 0).sendToTarget();
                 }
             }
         }.start();
@@ -699,7 +717,8 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
                 super.onReceivedError(view,request,error);
                 String strErrHtml = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
                 //加载出错页面
-                view.loadData(strErrHtml,"text/html","UTF-8");
+                if (request.isForMainFrame())
+                    view.loadData(strErrHtml,"text/html","UTF-8");
             }
         });
     }

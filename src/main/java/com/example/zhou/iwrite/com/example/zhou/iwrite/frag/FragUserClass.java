@@ -120,6 +120,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         feedback_layout.setBackgroundColor(Color.LTGRAY);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         feedback_layout.setBackgroundColor(Color.WHITE);
                         break;
@@ -137,6 +138,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         scare_layout.setBackgroundColor(Color.LTGRAY);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         scare_layout.setBackgroundColor(Color.WHITE);
                         break;
@@ -154,6 +156,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         fans_layout.setBackgroundColor(Color.LTGRAY);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         fans_layout.setBackgroundColor(Color.WHITE);
                         break;
@@ -171,6 +174,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         msg_layout.setBackgroundColor(Color.LTGRAY);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         msg_layout.setBackgroundColor(Color.WHITE);
                         break;
@@ -188,6 +192,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         store_layout.setBackgroundColor(Color.LTGRAY);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         store_layout.setBackgroundColor(Color.WHITE);
                         break;
@@ -205,6 +210,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         userscore_layout.setBackgroundColor(Color.LTGRAY);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         userscore_layout.setBackgroundColor(Color.WHITE);
                         break;
@@ -222,6 +228,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         userinfo_layout.setBackgroundColor(Color.LTGRAY);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         userinfo_layout.setBackgroundColor(Color.WHITE);
                         break;
@@ -239,6 +246,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                     case MotionEvent.ACTION_DOWN:
                         newver_layout.setBackgroundColor(Color.LTGRAY);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         newver_layout.setBackgroundColor(Color.WHITE);
                         break;
@@ -419,9 +427,11 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
         //show current score
         String strScoreKey = getResources().getString(R.string.user_score_key);
         int score = preferences.getInt(strScoreKey, 0);
-        // A score of zero or less leaves the label text as the layout set it.
+        // A score of zero or less leaves the label empty, as the layout set it.
         if (score > 0) {
             tv_user_score.setText("（" + score + "）");
+        } else {
+            tv_user_score.setText("");
         }
         //if answer score add, show the new score.
         mb_HaveNewAnswerScore = false;

@@ -134,7 +134,10 @@ public class TopUserAdapter extends BaseAdapter{
             holder.mstr_UserListType = mapCurrent.get(KEY_USER_TYPE);
             holder.mstr_LocalAskNum = mapCurrent.get(KEY_LOCAL_USER_ASKNUM);
             holder.mstr_LocalAnswerNum= mapCurrent.get(KEY_LOCAL_USER_ANSWERNUM);
-            // Highlight counts that changed since they were stored locally
+            // Highlight counts that changed since they were stored locally; a recycled cell first
+            // gets back the layout's colour.
+            holder.tv_item_asknum.setTextColor(0xFF333333);
+            holder.tv_item_answernum.setTextColor(0xFF333333);
             if (holder.mstr_UserListType.equals(USRE_TYPE_SCARE)) {
                 if (!holder.mstr_LocalAskNum.equals(mapCurrent.get(KEY_USER_ASKNUM))) {
                     holder.tv_item_asknum.setTextColor(Color.BLUE);
