@@ -566,7 +566,8 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
     /**
      * Runs the GET on a new thread with its own OkHttpClient and 15-second connect and read
      * limits. A successful status delivers the trimmed body as MSG_LOAD_OK. A non-2xx status or an
-     * IOException delivers MSG_LOAD_NOK. Either way endLoad then runs on the UI thread.
+     * IOException delivers MSG_LOAD_NOK. Either way endLoad then runs on the UI thread, unless the
+     * list restarted meanwhile and the reply is dropped.
      */
     private void DownLoad_Link_String(final String strUrl) {
         final int iReloadTimes = mi_reloadTimes;
