@@ -724,12 +724,12 @@ public class CacheInfoMgr {
     }
 
     /**
-     * Below API 23 this returns 0, the value of PackageManager.PERMISSION_GRANTED, because
-     * permissions there are granted at install.
+     * Below API 23 this returns PackageManager.PERMISSION_GRANTED, because permissions there are
+     * granted at install.
      */
     public static int verifyPhoneState(Activity activity) {
-        int permission = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int permission = PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //检测是否有读取手机状态的权限
             permission = ActivityCompat.checkSelfPermission(activity,
                     Manifest.permission.READ_PHONE_STATE);
@@ -742,7 +742,7 @@ public class CacheInfoMgr {
      * request code. Below API 23 nothing is asked.
      */
     public static void requestPhoneStatePermission(Activity activity){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //申请读取手机状态的权限，会弹出对话框
             ActivityCompat.requestPermissions(activity, PERMISSIONS_PHONE, REQUEST_PHONE_STATE);
         }
@@ -757,8 +757,8 @@ public class CacheInfoMgr {
      * Same API 23 rule as verifyPhoneState.
      */
     public static int verifyStoragePermissions(Activity activity) {
-        int permission = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int permission = PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //检测是否有写的权限
             permission = ActivityCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -771,7 +771,7 @@ public class CacheInfoMgr {
      * as the request code.
      */
     public static void requestStoragePermissions(Activity activity){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //没有写的权限，去申请写的权限，会弹出对话框
             ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,13 +82,12 @@ public class ConFansListActivity extends AppCompatActivity {
                 if (isFinishing())
                     return;
                 switch (msg.what) {
-                    // Same value as MSG_LOAD_NOK; the two must stay in step.
-                    case 0x0102:
+                    case MSG_LOAD_NOK:
                         Toast.makeText(ConFansListActivity.this, "用户信息读取失败!", Toast.LENGTH_SHORT).show();
                         endLoad();
                         break;
-                    // Same value as MSG_LOAD_OK; msg.obj carries the trimmed response body.
-                    case 0x1111:
+                    // msg.obj carries the trimmed response body.
+                    case MSG_LOAD_OK:
 
                         String data = (String) msg.obj;
                         showDataList(data);
@@ -144,12 +144,12 @@ public class ConFansListActivity extends AppCompatActivity {
             // Only the followed-users list (scare title) syncs with the local table; fans rows are
             // tagged and added unchanged.
             if (mstr_InfoType.equals(getResources().getString(R.string.user_scare_title))) {
-                mapData.put("USERTYPE", "TYPE_SCARE");
+                mapData.put(TopUserAdapter.KEY_USER_TYPE, TopUserAdapter.USRE_TYPE_SCARE);
                 //保存当前数据库, 设置准确数据到列表中
                 procDataLocalfromServer(mapData);
             }
             else
-                mapData.put("USERTYPE", "TYPE_FANS");
+                mapData.put(TopUserAdapter.KEY_USER_TYPE, TopUserAdapter.USER_TYPE_FANS);
 
             userListData.add(mapData);
             iOneUser = data.indexOf(USER_FLIT_KEY);
@@ -366,8 +366,8 @@ public class ConFansListActivity extends AppCompatActivity {
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             wv_showInfo.setLayoutParams(params);
-            // Colour 0 is fully transparent, so the list shows through around the loading page.
-            wv_showInfo.setBackgroundColor(0);
+            // The list shows through around the loading page.
+            wv_showInfo.setBackgroundColor(Color.TRANSPARENT);
             initWebViewSettings();
         }
         else {
@@ -411,9 +411,9 @@ public class ConFansListActivity extends AppCompatActivity {
             Method getProviderClassMethod;
             // The method that gives the provider class is getProviderClass above API 22 and
             // getFactoryClass on API 22; older levels skip the hook.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");
@@ -449,7 +449,7 @@ public class ConFansListActivity extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptEnabled(true);// 设置支持Javascript
         // setMixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setDefaultTextEncodingName("UTF-8");

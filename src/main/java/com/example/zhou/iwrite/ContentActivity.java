@@ -204,7 +204,7 @@ public class ContentActivity extends AppCompatActivity {
                         String strText = "作文获取失败，请稍后再试...";
                         Integer nstatus = new Integer(msg.arg1);
                         mtv_htmlView.setTag(nstatus);
-                        if (msg.arg1 == 1){
+                        if (msg.arg1 == LOAD_OK){
                             strText = getHtmlFileContent();
                         }
                         mtv_htmlView.setText(strText);
@@ -428,9 +428,9 @@ public class ContentActivity extends AppCompatActivity {
             }
 
             Method getProviderClassMethod;
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");

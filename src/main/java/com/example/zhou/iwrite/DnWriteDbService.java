@@ -44,7 +44,7 @@ public class DnWriteDbService extends Service{
         // A restart after the process was killed brings no intent and so no link to fetch.
         if (intent == null)
             return START_NOT_STICKY;
-        String strDnLink = intent.getStringExtra("LINK");
+        String strDnLink = intent.getStringExtra(CacheInfoMgr.LINK_KEY);
         DownLoadNewWriteDB(strDnLink);
 
         return super.onStartCommand(intent, flags, startId);

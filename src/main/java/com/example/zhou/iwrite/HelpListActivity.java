@@ -35,8 +35,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Shows a paged help list in a WebView. The LINK extra selects the list: 30 is self help, 40 is
- * the answer list, and any other value (default 20) is the general list.
+ * Shows a paged help list in a WebView. The LINK extra selects the list: HELPLIST_SELF is self
+ * help, HELPLIST_ANSWER is the answer list, and any other value (default HELPLIST_MAIN) is the
+ * general list.
  */
 public class HelpListActivity extends AppCompatActivity implements View.OnClickListener {
     private WebView wv_showInfo;
@@ -60,8 +61,7 @@ public class HelpListActivity extends AppCompatActivity implements View.OnClickL
         Intent intent = getIntent();
         // Here LINK carries an int list type. ProcInterActionWeb puts a URL string under the same
         // key for WebViewActivity.
-        final int type = intent.getIntExtra(LINK, 20);
-        mi_listType = type;
+        mi_listType = intent.getIntExtra(LINK, CacheInfoMgr.HELPLIST_MAIN);
 
         // init must run before refreshHelpList. init creates wv_showInfo, and refreshHelpList
         // returns early while it is null.
@@ -201,10 +201,10 @@ public class HelpListActivity extends AppCompatActivity implements View.OnClickL
         String strURL = getResources().getString(R.string.help_list_asp);
         switch (mi_listType)
         {
-            case 30:
+            case CacheInfoMgr.HELPLIST_SELF:
                 strURL = getResources().getString(R.string.self_help_asp);
                 break;
-            case 40:
+            case CacheInfoMgr.HELPLIST_ANSWER:
                 strURL = getResources().getString(R.string.answer_list_asp);
                 break;
         }
@@ -371,9 +371,9 @@ public class HelpListActivity extends AppCompatActivity implements View.OnClickL
             }
 
             Method getProviderClassMethod;
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");
@@ -408,7 +408,7 @@ public class HelpListActivity extends AppCompatActivity implements View.OnClickL
         // Caching is off, so every page change fetches the list again.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // setMixedContentMode exists only from API 21.
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }

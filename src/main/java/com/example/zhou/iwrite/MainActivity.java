@@ -331,12 +331,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mainviewpager = (ViewPager)findViewById(R.id.mainviewpager);
         views = new Fragment[5];
 
-        views[1] = new FragPushClass();
-        views[0] = new FragArticleClass();
-        views[2] = new FragAskClass();
-        views[3] = new FragTalkClass();
-        views[4] = new FragUserClass();
-        ((FragPushClass)views[1]).setParentViewPager(mainviewpager);
+        views[PAGE_ITEM_PUSH] = new FragPushClass();
+        views[PAGE_ITEM_WENKU] = new FragArticleClass();
+        views[PAGE_ITEM_ASK] = new FragAskClass();
+        views[PAGE_ITEM_TALK] = new FragTalkClass();
+        views[PAGE_ITEM_USER] = new FragUserClass();
+        ((FragPushClass)views[PAGE_ITEM_PUSH]).setParentViewPager(mainviewpager);
 
         //加载adapter
         mainviewpager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
@@ -565,14 +565,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int iLocalScareInfoCount = preferences.getInt(strScareInfoKey,0);
         if(iScore>iLocalAnswerScore || iTalkMsgCount>iLocalTalkMsgCount
                 ||iFansCount>iLocalFansCount || iScareInfoCount>iLocalScareInfoCount){
-            setTipShow(4);//弹出提示
+            setTipShow(PAGE_ITEM_USER);//弹出提示
         }else{
-            setTipHide(4);
+            setTipHide(PAGE_ITEM_USER);
         }
         if(iAnswerNum>iLocalAnswerNum || iAskNum>iLocalAskNum || iExAnswerNum>iLocalExAnswerNum){
-            setTipShow(2);//弹出提示
+            setTipShow(PAGE_ITEM_ASK);//弹出提示
         }else{
-            setTipHide(2);
+            setTipHide(PAGE_ITEM_ASK);
         }
     }
 
@@ -630,7 +630,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         SharedPreferences preferences = getSharedPreferences(strCfgFile, Context.MODE_PRIVATE);
         String strScoreKey = getResources().getString(R.string.user_score_key);
         int score = preferences.getInt(strScoreKey,0);
-        score = score+5;
+        score = score+CacheInfoMgr.NEW_DAY_SCORE;
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String strDate = sDateFormat.format(new Date());
         String strNewDayKey = getResources().getString(R.string.new_day_date);
@@ -1078,7 +1078,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         String strUserKey = getResources().getString(R.string.user_key);
         SharedPreferences preferences = getSharedPreferences(strCfgFile, Context.MODE_PRIVATE);
         switch (requestCode) {
-            case 21:
+            case CacheInfoMgr.REQUEST_PHONE_STATE:
                 String strUserID = "";
                 if( grantResults.length>0 && grantResults[0]== PackageManager.PERMISSION_GRANTED ){
                     strUserID  = CreateUserIdToSaveLocal();

@@ -135,8 +135,8 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                             // calcUserScoreToConfig checks mb_isUserReg too, so it must run before
                             // mb_isUserReg is set true below.
                             if(!mb_isUserReg) {
-                                calcUserScoreToConfig(100);
-                                stringBuilder.append("   赠送积分 ").append(100).append("    ");
+                                calcUserScoreToConfig(CacheInfoMgr.NEW_USER_SCORE);
+                                stringBuilder.append("   赠送积分 ").append(CacheInfoMgr.NEW_USER_SCORE).append("    ");
                                 ToastUtil toastUtil = new ToastUtil();
                                 toastUtil.Short(getApplicationContext(), stringBuilder.toString())
                                         .setToastBackground(Color.WHITE, R.drawable.toast_radius)
@@ -380,7 +380,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.iv_user_img:
                 if(CheckUserInfoOK())
                 {
-                    // Photo upload needs a saved profile. Request code 16 is matched in
+                    // Photo upload needs a saved profile. INTENT_REQUEST_UPPHOTO is matched in
                     // onActivityResult to reload the photo.
                     if(!mb_isUserReg)
                     {
@@ -390,7 +390,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                     else
                     {
                         Intent intent_photo = new Intent(this, UploadPhotoActivity.class);
-                        startActivityForResult(intent_photo, 16);
+                        startActivityForResult(intent_photo, CacheInfoMgr.INTENT_REQUEST_UPPHOTO);
                     }
                 }
                 break;
@@ -408,7 +408,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
             // Login results must be handed to the SDK, which then calls loginListener.
             Tencent.onActivityResultData(requestCode, resultCode, data, loginListener);
         }
-        else if(requestCode == 16)
+        else if(requestCode == CacheInfoMgr.INTENT_REQUEST_UPPHOTO)
         {
             initUserPhoto();
         }
@@ -709,7 +709,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             wv_showInfo.setLayoutParams(params);
 
-            wv_showInfo.setBackgroundColor(0);
+            wv_showInfo.setBackgroundColor(Color.TRANSPARENT);
 
             initWebViewSettings();
         }
@@ -761,9 +761,9 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
 
             // API 23 and above look the provider class up through getProviderClass, and API 22
             // through getFactoryClass. Below 22 nothing is changed.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");

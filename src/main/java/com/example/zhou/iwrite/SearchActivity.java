@@ -465,7 +465,7 @@ public class SearchActivity extends AppCompatActivity {
                 // Null when no MainActivity is cached. The screen then just closes.
                 MainActivity mainActivity=(MainActivity)CacheInfoMgr.Instance().getMainActivity();
                 if(mainActivity!=null){
-                    mainActivity.selectPageItem(2);
+                    mainActivity.selectPageItem(MainActivity.PAGE_ITEM_ASK);
                 }
                 finish();
             }
@@ -1032,7 +1032,7 @@ public class SearchActivity extends AppCompatActivity {
                                             mstr_PreNetSearchKey = "";
                                             MainActivity mainActivity=(MainActivity)CacheInfoMgr.Instance().getMainActivity();
                                             if(mainActivity!=null){
-                                                mainActivity.selectPageItem(2);
+                                                mainActivity.selectPageItem(MainActivity.PAGE_ITEM_ASK);
                                             }
                                             finish();
                                         }
@@ -1677,9 +1677,9 @@ public class SearchActivity extends AppCompatActivity {
                 return;
             }
             Method getProviderClassMethod;
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");

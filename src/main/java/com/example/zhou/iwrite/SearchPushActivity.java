@@ -382,9 +382,9 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
             Method getProviderClassMethod = null;
             // API 22 exposes the provider lookup as getFactoryClass; later levels name it
             // getProviderClass.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");

@@ -802,9 +802,9 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
             Method getProviderClassMethod;
             // The provider class lookup has a different name by SDK: getProviderClass above 22,
             // getFactoryClass at 22. Below 22 nothing is done.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -462,9 +463,9 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
         setResult(16,intent);
 
         if(!bIsRegitedPhoto) {
-            calcUserScoreToConfig(50);
+            calcUserScoreToConfig(CacheInfoMgr.NEW_PHOTO_SCORE);
             StringBuilder sb=new StringBuilder("赠送积分 ");
-            sb.append(50).append("\n").append(getResources().getString(R.string.app_score_tip));
+            sb.append(CacheInfoMgr.NEW_PHOTO_SCORE).append("\n").append(getResources().getString(R.string.app_score_tip));
             String strShowTip=sb.toString();
             new AlertDialog.Builder(this).setTitle("温馨提示").setMessage(strShowTip).setCancelable(false).setPositiveButton("OK",new DialogInterface.OnClickListener() {
                 @Override
@@ -527,8 +528,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             params.height=ViewGroup.LayoutParams.MATCH_PARENT;
             params.width=ViewGroup.LayoutParams.MATCH_PARENT;
             wv_showInfo.setLayoutParams(params);
-            // 0 is fully transparent, letting the container background show.
-            wv_showInfo.setBackgroundColor(0);
+            // The container background shows through.
+            wv_showInfo.setBackgroundColor(Color.TRANSPARENT);
             initWebViewSettings();
         }else{
             wv_showInfo=null;
@@ -567,9 +568,9 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             Method getProviderClassMethod;
             // The hidden method name differs by release: getProviderClass above 22 and
             // getFactoryClass on exactly 22.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");

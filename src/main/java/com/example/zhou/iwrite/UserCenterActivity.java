@@ -47,14 +47,14 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(null != dnLoad_progressBar){//防止报缺省异常
-                    int progress = intent.getIntExtra("PROGRESS", 0);
+                    int progress = intent.getIntExtra(CacheInfoMgr.PROGRESS_KEY, 0);
                     dnLoad_progressBar.setProgress(progress);
                 }
             }
         };
 
         IntentFilter filter =new IntentFilter();
-        filter.addAction("com.example.zhou.iwrite.DNLOADRECIVER");
+        filter.addAction(DnLoadApkService.PROGRESS_ACTION);
         registerReceiver(progressReiceiver,filter);
 
     }
@@ -184,7 +184,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                         btn_my_store.setBackgroundColor(Color.rgb(230,249,231));
                         break;
                     case MotionEvent.ACTION_UP:
-                        btn_my_store.setBackgroundColor(0);
+                        btn_my_store.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;
@@ -199,7 +199,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                         btn_my_message.setBackgroundColor(Color.rgb(230,249,231));
                         break;
                     case MotionEvent.ACTION_UP:
-                        btn_my_message.setBackgroundColor(0);
+                        btn_my_message.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;
@@ -214,7 +214,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                         btn_user_score.setBackgroundColor(Color.rgb(230,249,231));
                         break;
                     case MotionEvent.ACTION_UP:
-                        btn_user_score.setBackgroundColor(0);
+                        btn_user_score.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;
@@ -229,7 +229,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                         btn_user_info.setBackgroundColor(Color.rgb(230,249,231));
                         break;
                     case MotionEvent.ACTION_UP:
-                        btn_user_info.setBackgroundColor(0);
+                        btn_user_info.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;
@@ -244,7 +244,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                         btn_dn_newver.setBackgroundColor(Color.rgb(230,249,231));
                         break;
                     case MotionEvent.ACTION_UP:
-                        btn_dn_newver.setBackgroundColor(0);
+                        btn_dn_newver.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;
@@ -259,7 +259,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                         btn_my_answer.setBackgroundColor(Color.rgb(230,249,231));
                         break;
                     case MotionEvent.ACTION_UP:
-                        btn_my_answer.setBackgroundColor(0);
+                        btn_my_answer.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 return false;
@@ -275,7 +275,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
 
                 Intent intent_answerhelp = new Intent(UserCenterActivity.this, HelpListActivity.class);
                 intent_answerhelp.putExtra(TITLE, getResources().getString(R.string.answer_help_title));
-                intent_answerhelp.putExtra(LINK, 40);
+                intent_answerhelp.putExtra(LINK, CacheInfoMgr.HELPLIST_ANSWER);
                 startActivity(intent_answerhelp);
 
                 if(null != tv_answer_num){
@@ -316,7 +316,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
             case R.id.btn_my_message:{
                 Intent intent_help = new Intent(UserCenterActivity.this, HelpListActivity.class);
                 intent_help.putExtra(TITLE, getResources().getString(R.string.self_help_title));
-                intent_help.putExtra(LINK, 30);
+                intent_help.putExtra(LINK, CacheInfoMgr.HELPLIST_SELF);
                 startActivity(intent_help);
                 saveNewTalkMsgCount();
                 tv_message_count.setText("");

@@ -83,7 +83,7 @@ public class WebContentActivity extends AppCompatActivity {
                         // arg1 is LOAD_OK (1) or LOAD_FAIL (0). The cached file is read only on
                         // success, and the tag keeps the outcome on the view for its click
                         // listener.
-                        if (msg.arg1 == 1) {
+                        if (msg.arg1 == LOAD_OK) {
                             strText = getHtmlFileContent();
                         }
                         mtv_htmlView.setText(strText);
@@ -475,13 +475,13 @@ public class WebContentActivity extends AppCompatActivity {
             if(strNetName!=null&&strNetName.length()>0){
                 String strScoreKey = this.getResources().getString(R.string.user_score_key);
                 int score = preferences.getInt(strScoreKey,0);
-                score += 1;
+                score += CacheInfoMgr.ONE_READ_SCORE;
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt(strScoreKey,score);
                 editor.commit();
 
-                String strTip = "  "+"阅读获得 "+"1"+" 个积分"+"  ";
-                com.example.zhou.iwrite.com.example.zhou.iwrite.toastutil.ToastUtil toastUtil = new ToastUtil();
+                String strTip = "  阅读获得 1 个积分  ";
+                ToastUtil toastUtil = new ToastUtil();
                 toastUtil.Short(this, strTip).setToastBackground(Color.WHITE, R.drawable.toast_radius).show();
             }
         }
@@ -506,9 +506,9 @@ public class WebContentActivity extends AppCompatActivity {
                 return;
             }
             Method getProviderClassMethod;
-            if(sdkInt > 22) {
+            if(sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            }else if(sdkInt == 22){
+            }else if(sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1){
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             }else{
                 Log.i("hookWebView","Don't need to Hook WebView");

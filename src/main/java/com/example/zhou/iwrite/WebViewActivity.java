@@ -223,7 +223,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             // Only a page that stayed open for more than 10000 ms earns the reading point, for
             // example 12 s qualifies but 9 s does not.
             if (curtime - lstartReadTime > 10000){
-                if (CalcAndSaveScore(1) > 0){
+                if (CalcAndSaveScore(CacheInfoMgr.SCORE_TYPE_READ) > 0){
                     String strTip = "  阅读获得 1 个积分  ";
                     ToastUtil toastUtil = new ToastUtil();
                     toastUtil.Short(this, strTip).setToastBackground(Color.WHITE, R.drawable.toast_radius).show();
@@ -248,11 +248,11 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         int score = 0;
         String strScoreKey = getResources().getString(R.string.user_score_key);
         switch (scoreType){
-            case 1: //阅读文章
+            case CacheInfoMgr.SCORE_TYPE_READ: //阅读文章
                 score = preferences.getInt(strScoreKey,0);
                 ++score;
                 break;
-            case 2: //问答
+            case CacheInfoMgr.SCORE_TYPE_ANSWER: //问答
                 score = preferences.getInt(strScoreKey,0);
                 ++score;
                 break;
@@ -339,9 +339,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             Method getProviderClassMethod;
             // Only API 22 and above are patched; API 22 exposes the lookup as getFactoryClass,
             // later levels as getProviderClass, and earlier levels return without changes.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");
@@ -360,7 +360,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 // The provider is built around a fresh WebViewDelegate made through its hidden
                 // no-argument constructor, which is why both constructors are made accessible.
                 sProviderInstance = providerConstructor.newInstance(declaredConstructor.newInstance());
-                Log.d("sProviderInstance:{" +  "}", sProviderInstance.toString());
+                Log.d("sProviderInstance:{}", sProviderInstance.toString());
                 // The first argument is ignored for a static field, so this stores the new
                 // provider in the factory's shared slot that later WebView construction reads.
                 field.set("sProviderInstance", sProviderInstance);
@@ -405,7 +405,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 if (url.contains(getResources().getString(R.string.save_ok_asp))){
                     String strLink = getIntent().getStringExtra(LINK);
                     wv_showInfo.loadUrl(strLink);
-                    if (CalcAndSaveScore(2) > 0){
+                    if (CalcAndSaveScore(CacheInfoMgr.SCORE_TYPE_ANSWER) > 0){
                         String strTip = "  答复获得 1 个积分  ";
                         ToastUtil toastUtil = new ToastUtil();
                         toastUtil.Short(WebViewActivity.this, strTip).setToastBackground(Color.WHITE, R.drawable.toast_radius).show();

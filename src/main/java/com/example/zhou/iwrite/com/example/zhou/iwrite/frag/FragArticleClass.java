@@ -180,7 +180,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
     private void initTypeItems(){
         // The type grid passes 0 and the class grid passes 1 to the same adapter class. Column
         // counts are set separately in init_Content.
-        gv_type_list.setAdapter(new GridHomeAdapter(getActivity(),0));
+        gv_type_list.setAdapter(new GridHomeAdapter(getActivity(), CacheInfoMgr.TYPE_MAIN));
         gv_type_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -199,7 +199,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
         });
     }
     private void initClassItems(){
-        gv_class_list.setAdapter(new GridHomeAdapter(getActivity(),1));
+        gv_class_list.setAdapter(new GridHomeAdapter(getActivity(), CacheInfoMgr.TYPE_CLASS));
         gv_class_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -236,7 +236,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
         switch (v.getId()){
             case R.id.btn_wenku_ask:
             case R.id.ibtn_wenku_ask:
-                ((MainActivity)CacheInfoMgr.Instance().getMainActivity()).selectPageItem(2);
+                ((MainActivity)CacheInfoMgr.Instance().getMainActivity()).selectPageItem(MainActivity.PAGE_ITEM_ASK);
                 break;
 
             case R.id.btn_mainact_search:
@@ -280,7 +280,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             case R.id.btn_wenku_bangdan:
             case R.id.ibtn_wenku_bangdan:
-                ((MainActivity)CacheInfoMgr.Instance().getMainActivity()).selectPageItem(3);
+                ((MainActivity)CacheInfoMgr.Instance().getMainActivity()).selectPageItem(MainActivity.PAGE_ITEM_TALK);
                 break;
 
             default:

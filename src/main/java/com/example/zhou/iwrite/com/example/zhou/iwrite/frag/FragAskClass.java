@@ -153,7 +153,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
 
     private void init_UI(View view) {
         mi_page = 1;
-        mi_listType = 20;//所有求助
+        mi_listType = CacheInfoMgr.HELPLIST_MAIN;//所有求助
         lv_pushask_list = (ListView) view.findViewById(R.id.lv_pushask_list);
         btn_ex_help_title = (Button) view.findViewById(R.id.btn_ex_help_title);
         btn_ex_help = (Button) view.findViewById(R.id.btn_ex_help);
@@ -394,8 +394,9 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Picks the endpoint and highlights the tab for mi_listType: 30 is my asks, 40 is my answers,
-     * and any other value means all asks. It then clears the rows and restarts from page 1.
+     * Picks the endpoint and highlights the tab for mi_listType: HELPLIST_SELF is my asks,
+     * HELPLIST_ANSWER is my answers, and any other value means all asks. It then clears the rows
+     * and restarts from page 1.
      */
     private void refreshHelpList() {
         // The request is gated on wv_showInfo, so nothing loads when the WebView overlay is
@@ -403,13 +404,13 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
         if (wv_showInfo != null) {
             mstr_currentURL = getResources().getString(R.string.get_helplsit_asp);
             switch (mi_listType) {
-                case 30://我的求助
+                case CacheInfoMgr.HELPLIST_SELF://我的求助
                     mstr_currentURL = getResources().getString(R.string.get_selfhelplist_asp);
                     btn_my_ask.setTextColor(Color.BLUE);
                     btn_my_pushanswer.setTextColor(Color.WHITE);
                     btn_all_ask.setTextColor(Color.WHITE);
                     break;
-                case 40://我的答复
+                case CacheInfoMgr.HELPLIST_ANSWER://我的答复
                     mstr_currentURL = getResources().getString(R.string.get_answerlist_asp);
                     btn_my_ask.setTextColor(Color.WHITE);
                     btn_my_pushanswer.setTextColor(Color.BLUE);
@@ -444,20 +445,20 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
             break;
 
             case R.id.btn_all_ask: {
-                mi_listType = 20;
+                mi_listType = CacheInfoMgr.HELPLIST_MAIN;
                 refreshHelpList();
             }
             break;
 
             case R.id.btn_my_ask: {
-                mi_listType = 30;
+                mi_listType = CacheInfoMgr.HELPLIST_SELF;
                 refreshHelpList();
                 saveNewMsgCount();
                 img_ask_tip.setVisibility(View.INVISIBLE);
             }
             break;
             case R.id.btn_my_pushanswer: {
-                mi_listType = 40;
+                mi_listType = CacheInfoMgr.HELPLIST_ANSWER;
                 refreshHelpList();
                 saveNewExAnswerNum();
                 img_answer_tip.setVisibility(View.INVISIBLE);
@@ -685,8 +686,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             wv_showInfo.setLayoutParams(params);
-            // A color of 0 is fully transparent.
-            wv_showInfo.setBackgroundColor(0);
+            wv_showInfo.setBackgroundColor(Color.TRANSPARENT);
             initWebViewSettings();
         } else {
             wv_showInfo = null;
@@ -732,9 +732,9 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
             Method getProviderClassMethod;
             // The static method that returns the provider class is named getProviderClass above
             // API 22 and getFactoryClass on API 22 itself.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");
@@ -769,7 +769,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); //设置缓存模式
         webSettings.setJavaScriptEnabled(true); // 设置支持javascript脚本
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setMixedContentMode exists only from API 21.
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -786,7 +786,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // This overload is only called from API 23 on. The error page replaces whatever
                 // failed to load.

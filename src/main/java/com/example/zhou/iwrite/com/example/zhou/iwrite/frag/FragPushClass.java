@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.zhou.iwrite.CacheInfoMgr;
+import com.example.zhou.iwrite.MainActivity;
 import com.example.zhou.iwrite.R;
 import com.example.zhou.iwrite.SearchActivity;
 import com.example.zhou.iwrite.VpSwipeRefreshLayout;
@@ -359,22 +360,22 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
             break;
             case R.id.btn_wenku:{
                 if(mvp_ParentPager != null)
-                    mvp_ParentPager.setCurrentItem(0);
+                    mvp_ParentPager.setCurrentItem(MainActivity.PAGE_ITEM_WENKU);
             }
             break;
             case R.id.btn_push_ask:{
                 if(mvp_ParentPager != null)
-                    mvp_ParentPager.setCurrentItem(2);
+                    mvp_ParentPager.setCurrentItem(MainActivity.PAGE_ITEM_ASK);
             }
             break;
             case R.id.btn_push_talk:{
                 if(mvp_ParentPager != null)
-                    mvp_ParentPager.setCurrentItem(3);
+                    mvp_ParentPager.setCurrentItem(MainActivity.PAGE_ITEM_TALK);
             }
             break;
             case R.id.btn_push_user:{
                 if(mvp_ParentPager != null)
-                    mvp_ParentPager.setCurrentItem(4);
+                    mvp_ParentPager.setCurrentItem(MainActivity.PAGE_ITEM_USER);
             }
             break;
         }
@@ -457,9 +458,8 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             wv_showInfo.setLayoutParams(params);
-            // A color value of 0 is fully transparent, so the list behind the overlay stays
-            // visible.
-            wv_showInfo.setBackgroundColor(0);
+            // The list behind the overlay stays visible.
+            wv_showInfo.setBackgroundColor(Color.TRANSPARENT);
             initWebViewSettings();
         }
         else{
@@ -496,9 +496,9 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
                 return;
             }
             Method getProviderClassMethod;
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i("hookWebView", "Don't need to Hook WebView");

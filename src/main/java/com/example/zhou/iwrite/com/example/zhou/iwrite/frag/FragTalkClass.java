@@ -185,7 +185,7 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
                 String strImgURL = CacheInfoMgr.getValueByKey(oneUserInfo,"imgurl");
                 mapData.put("imgurl",strImgURL);
 
-                mapData.put("USERTYPE","TYPE_LIST");
+                mapData.put(TopUserAdapter.KEY_USER_TYPE, TopUserAdapter.USER_TYPE_LIST);
                 mapData.put("localanswernum","0");
                 mapData.put("localasknum","0");
                 userListData.add(mapData);
@@ -634,11 +634,11 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
             Method getProviderClassMethod;
             // API 23 and up expose getProviderClass, API 22 exposes getFactoryClass, and lower
             // levels take neither path.
-            if ( sdkInt > 22 )
+            if ( sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1 )
             {   // above api 22
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
             }
-            else if ( sdkInt == 22 )
+            else if ( sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1 )
             {      //api  22 ,one method
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             }
@@ -692,10 +692,9 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
         webSettings.setJavaScriptEnabled(true);
         // LOLLIPOP 上允许混合模式
         // LOLLIPOP 默认是不支持混合模式的 Android 5.0上不能加载https上的图片
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            // 2 equals WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-            webSettings.setMixedContentMode( 2 );
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // 设置编码格式
         webSettings.setDefaultTextEncodingName("UTF-8");

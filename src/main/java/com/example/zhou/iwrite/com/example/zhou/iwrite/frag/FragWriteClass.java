@@ -48,7 +48,7 @@ public class FragWriteClass extends Fragment {
 
     private void initClassItems()
     {
-        write_item_list.setAdapter(new GridHomeAdapter(getActivity(), 1));
+        write_item_list.setAdapter(new GridHomeAdapter(getActivity(), CacheInfoMgr.TYPE_CLASS));
         write_item_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

@@ -44,7 +44,7 @@ public class FragWriteType extends Fragment {
 
     private void initClassItems()
     {
-        write_item_list.setAdapter(new GridHomeAdapter(getActivity(), 0));
+        write_item_list.setAdapter(new GridHomeAdapter(getActivity(), CacheInfoMgr.TYPE_MAIN));
         write_item_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

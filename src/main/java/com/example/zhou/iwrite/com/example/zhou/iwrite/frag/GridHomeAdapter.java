@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.zhou.iwrite.CacheInfoMgr;
 import com.example.zhou.iwrite.R;
 
 /**
@@ -45,16 +46,16 @@ public class GridHomeAdapter extends BaseAdapter {
             R.drawable.c112, R.drawable.c121, R.drawable.c122};
 
 
-    // iImgType: 0 = main items, 1 = class items
+    // iImgType: TYPE_MAIN = main items, TYPE_CLASS = class items
     public GridHomeAdapter(Context context, int iImgType) {
         this.mContext = context;
         this.inflater = LayoutInflater.from(mContext);
         this.mDataType = iImgType;
-        // Only types 0 and 1 load data. Any other type leaves both arrays null, so getCount
+        // Only these two types load data. Any other type leaves both arrays null, so getCount
         // returns 0 and the grid is empty.
-        if (iImgType == 1) {
+        if (iImgType == CacheInfoMgr.TYPE_CLASS) {
             this.marr_ClassItems = context.getResources().getStringArray(R.array.class_items);
-        } else if (iImgType == 0) {
+        } else if (iImgType == CacheInfoMgr.TYPE_MAIN) {
             this.marr_MainItems = context.getResources().getStringArray(R.array.search_items);
         } else {
             marr_MainItems = null;
@@ -68,14 +69,14 @@ public class GridHomeAdapter extends BaseAdapter {
         int iCount = 0;
         // The row count comes from the string arrays, not from the icon tables.
         switch (mDataType) {
-            case 0:
+            case CacheInfoMgr.TYPE_MAIN:
                 if (marr_MainItems == null) {
                     iCount = 0;
                 } else {
                     iCount = marr_MainItems.length;
                 }
                 break;
-            case 1:
+            case CacheInfoMgr.TYPE_CLASS:
                 if (marr_ClassItems == null) {
                     iCount = 0;
                 } else {
@@ -115,11 +116,11 @@ public class GridHomeAdapter extends BaseAdapter {
 
         if (mContext != null) {
             switch (mDataType) {
-                case 0:
+                case CacheInfoMgr.TYPE_MAIN:
                     holder.img.setImageResource(IMG_MAIN_RES[position]);
                     holder.tv_searchittem.setText(marr_MainItems[position]);
                     break;
-                case 1:
+                case CacheInfoMgr.TYPE_CLASS:
                     holder.img.setImageResource(IMG_CLASS_RES[position]);
                     holder.tv_searchittem.setText(marr_ClassItems[position]);
                     break;
