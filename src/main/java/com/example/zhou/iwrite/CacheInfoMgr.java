@@ -103,8 +103,8 @@ public class CacheInfoMgr {
         return m_Info;
     }
 
-    public void setMainActivity(Activity closewinactivity) {
-        m_mainActivity = closewinactivity;
+    public void setMainActivity(Activity mainActivity) {
+        m_mainActivity = mainActivity;
     }
 
     public Activity getMainActivity() {
@@ -236,13 +236,11 @@ public class CacheInfoMgr {
     }
 
     public String getBaiduLinkConfig(Context context, Resources res) {
-        String strLinkVal;
         String strLinkKey = res.getString(R.string.baidukey);
         String strCfgFile = res.getString(R.string.config_file);
         SharedPreferences preferences = context.getSharedPreferences(strCfgFile, context.MODE_PRIVATE);
         // Falls back to BAIDULINK when no link has been saved.
-        strLinkVal = preferences.getString(strLinkKey, BAIDULINK);
-        return strLinkVal;
+        return preferences.getString(strLinkKey, BAIDULINK);
     }
 
     //添加一个搜索百度的连接地址，例如 https://www.baidu.com/s?wd="
@@ -262,8 +260,7 @@ public class CacheInfoMgr {
 
     //满多少次，判断是否弹出广告。
     public int getReadTimes(int modmath) {
-        int iReturnVal = 0;
-        iReturnVal = mi_ReadTimes;
+        int iReturnVal = mi_ReadTimes;
         if (modmath > 1) {
             // Subtracting the whole multiples leaves the remainder. With mi_ReadTimes 7 and
             // modmath 3 this is 7 - 2*3 = 1, and it is 0 on every third count. A modmath of 0 or 1
@@ -279,8 +276,7 @@ public class CacheInfoMgr {
 
     //满多少次，判断是否弹出广告。
     public int getSearchTimes(int modmath) {
-        int iReturnVal = 0;
-        iReturnVal = mi_SearchTimes;
+        int iReturnVal = mi_SearchTimes;
         if (modmath > 1) {
             // Same remainder rule as getReadTimes.
             iReturnVal -= (iReturnVal / modmath) * modmath;
@@ -345,7 +341,7 @@ public class CacheInfoMgr {
             SQLiteDatabase mStoreImgDB = mSqlHelper.getReadableDatabase();
             if (mStoreImgDB != null) {
                 // An exact match, so % and _ inside strArtical are plain characters.
-                String strSQLWhere = "article = "+"?";
+                String strSQLWhere = "article = ?";
                 mStoreImgDB.delete("StoreArticle" ,strSQLWhere,new String[]{strArtical});
                 mStoreImgDB.close();
             }
@@ -362,7 +358,7 @@ public class CacheInfoMgr {
             MyOpenHelper mSqlHelper = new MyOpenHelper(context);
             SQLiteDatabase mStoreImgDB = mSqlHelper.getReadableDatabase();
             // Same exact match as removeStoreArticalfromDB.
-            String strSQLWhere = "article = "+"?";
+            String strSQLWhere = "article = ?";
             if (mStoreImgDB != null) {
                 Cursor cursor = mStoreImgDB.query("StoreArticle",
                         null, strSQLWhere, new String[]{strArtical}, null, null, null);
@@ -577,8 +573,7 @@ public class CacheInfoMgr {
         String strCfgFile = context.getResources().getString(R.string.config_file);
         SharedPreferences preferences = context.getSharedPreferences(strCfgFile, context.MODE_PRIVATE);
         String strUserKey = context.getResources().getString(R.string.user_key);
-        String strUid = preferences.getString(strUserKey, "");
-        return strUid;
+        return preferences.getString(strUserKey, "");
     }
 
     /**

@@ -208,7 +208,7 @@ public class ConFansListActivity extends AppCompatActivity {
                 if ((cursor != null) && bHaveData) {
                     values.put("asknum", strServAskNum);
                     values.put("answernum", strServAnswerNum);
-                    long rows = mStoreImgDB.update("FansUser", values, strSQLWhere, new String[]{strUserID});
+                    mStoreImgDB.update("FansUser", values, strSQLWhere, new String[]{strUserID});
                 } else {
                     values.put("userid", strUserID);
                     // New rows start with score "0"; score is not taken from the server data.

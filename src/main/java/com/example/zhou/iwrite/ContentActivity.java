@@ -202,8 +202,7 @@ public class ContentActivity extends AppCompatActivity {
                 switch (msg.what){
                     case R.integer.DNLOAD_ARTICAL_OK:
                         String strText = "作文获取失败，请稍后再试...";
-                        Integer nstatus = new Integer(msg.arg1);
-                        mtv_htmlView.setTag(nstatus);
+                        mtv_htmlView.setTag(msg.arg1);
                         if (msg.arg1 == LOAD_OK){
                             strText = getHtmlFileContent();
                         }
@@ -335,7 +334,6 @@ public class ContentActivity extends AppCompatActivity {
                     }
 
                     Response response = call.execute();
-                    response.code();
 
                     if (response.isSuccessful()) {
 

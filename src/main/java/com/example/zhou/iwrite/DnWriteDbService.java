@@ -44,8 +44,7 @@ public class DnWriteDbService extends Service{
         // A restart after the process was killed brings no intent and so no link to fetch.
         if (intent == null)
             return START_NOT_STICKY;
-        String strDnLink = intent.getStringExtra(CacheInfoMgr.LINK_KEY);
-        DownLoadNewWriteDB(strDnLink);
+        DownLoadNewWriteDB(intent.getStringExtra(CacheInfoMgr.LINK_KEY));
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -220,8 +220,8 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
     private boolean canDoFeedContent() {
         boolean bCando = true;
 
-        String strHelpTitle = et_feed_title.getText().toString().trim();
-        if (bCando && strHelpTitle.length()<=0) {
+        String strFeedTitle = et_feed_title.getText().toString().trim();
+        if (bCando && strFeedTitle.length()<=0) {
             bCando = false;
             new AlertDialog.Builder(FeedBackActivity.this)
                     .setTitle("温馨提示")

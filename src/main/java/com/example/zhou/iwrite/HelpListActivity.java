@@ -211,7 +211,6 @@ public class HelpListActivity extends AppCompatActivity implements View.OnClickL
 
         String strCfgFile = getResources().getString(R.string.config_file);
         SharedPreferences preferences = getSharedPreferences(strCfgFile, MODE_PRIVATE);
-        String strUserKey = getResources().getString(R.string.user_key);
         String strUserName = getCurrentUserID();
 
         String strNetNameKey = getResources().getString(R.string.net_name);
@@ -292,8 +291,7 @@ public class HelpListActivity extends AppCompatActivity implements View.OnClickL
 
     private String getTitleInfo()
     {
-        String strInfo = getResources().getString(R.string.ex_help_title);
-        return strInfo;
+        return getResources().getString(R.string.ex_help_title);
     }
 
     /**

@@ -595,8 +595,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         String strUserName = preferences.getString(strUserNameKey,null);
         if(strUserName!=null && strUserName.length()>0){
             //user registerred
-            String strCoreKey = getResources().getString(R.string.user_score_key);
-            int score = preferences.getInt(strCoreKey,0);
+            String strScoreKey = getResources().getString(R.string.user_score_key);
+            int score = preferences.getInt(strScoreKey,0);
             String strNewDayKey = getResources().getString(R.string.new_day_date);
             String strNewDayInfo = preferences.getString(strNewDayKey,"");
             SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -634,10 +634,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String strDate = sDateFormat.format(new Date());
         String strNewDayKey = getResources().getString(R.string.new_day_date);
-        String strNewDayInfo = strDate;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(strScoreKey,score);
-        editor.putString(strNewDayKey,strNewDayInfo);
+        editor.putString(strNewDayKey,strDate);
         editor.commit();
     }
     private void dnLoadArticalsByService(String strLink){
@@ -1044,8 +1043,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         new Thread(){
             @Override
             public void run() {
-                String strPhpFile = getResources().getString(R.string.save_userscore_asp);
-                final String strLink = strPhpFile;
+                String strLink = getResources().getString(R.string.save_userscore_asp);
                 OkHttpClient.Builder clientbuilder = new OkHttpClient.Builder();
                 clientbuilder.connectTimeout(15, TimeUnit.SECONDS);
                 clientbuilder.readTimeout(15, TimeUnit.SECONDS);

@@ -25,8 +25,7 @@ public class PhoneInfo
     public String getNativePhoneNumber()
     {
         TelephonyManager tm = (TelephonyManager)cxt.getSystemService(Context.TELEPHONY_SERVICE);
-        String nativePhoneNumber = tm.getLine1Number();
-        return nativePhoneNumber;
+        return tm.getLine1Number();
     }
 
     /**

@@ -65,9 +65,8 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
                     case R.integer.PUSH_CONTENT_OK:
                         String strResult = (String)msg.obj;
                         if(strResult.contains("success")) {
-                            //扣分: the score that was posted, whatever the field holds now
-                            final int ihelpScore = msg.arg1;
-                            LoseUserScore(ihelpScore);
+                            //扣分: msg.arg1 carries the score that was posted
+                            LoseUserScore(msg.arg1);
                             if (isFinishing())
                                 break;
                             new AlertDialog.Builder(PushHelpActivity.this)
@@ -247,7 +246,6 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
         final String strHelpContent = et_help_content.getText().toString();
         String strCfgFile = getResources().getString(R.string.config_file);
         SharedPreferences preferences = getSharedPreferences(strCfgFile, MODE_PRIVATE);
-        String strUserKey = getResources().getString(R.string.user_key);
         String strUserName = getCurrentUserID();
         String strNetNameKey = getResources().getString(R.string.net_name);
         String strNetName = preferences.getString(strNetNameKey, "匿名");		//显示在论坛内容中的昵称

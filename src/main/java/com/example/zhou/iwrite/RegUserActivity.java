@@ -268,8 +268,8 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
         String strNetNameKey = getResources().getString(R.string.net_name);
         editor.putString(strNetNameKey, strNetName);
 
-        String strSexKey = getResources().getString(R.string.user_grade);
-        editor.putInt(strSexKey, iGrade);
+        String strGradeKey = getResources().getString(R.string.user_grade);
+        editor.putInt(strGradeKey, iGrade);
 
         editor.commit();
     }
@@ -499,7 +499,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                 return;
             }
             Log.i("dev-qq-login", "登录成功");
-            doComplete((JSONObject)response);
+            doComplete(jsonResponse);
 
         }
 

@@ -510,7 +510,7 @@ public class SearchActivity extends AppCompatActivity {
                 boolean bChecked = viewtag.cb.isChecked();
 
 
-                HashMap<String,Object> mpData = (HashMap<String,Object>)mlst_tagData.get(position);
+                HashMap<String,Object> mpData = mlst_tagData.get(position);
                 mpData.put(CheckBoxAdapter.KEY_BOOL,!bChecked);
                 ma_tagAdapter.notifyDataSetChanged();
                 procTagSearch(mlst_tagData);
@@ -602,8 +602,6 @@ public class SearchActivity extends AppCompatActivity {
                     mb_LoadResume = mcursor_SearchList.moveToFirst();
                     loadDataByCursor();
                     ma_loadAdapter.notifyDataSetChanged();
-                    int iCount = mcursor_SearchList.getCount();
-                    String s = mlst_LoadData.size() + "/" + iCount;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -741,7 +739,6 @@ public class SearchActivity extends AppCompatActivity {
                             loadDataByCursor();
                             ma_loadAdapter.notifyDataSetChanged();
                             iCount = mcursor_SearchList.getCount();
-                            String s = mlst_LoadData.size() + "/" + iCount;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -800,7 +797,6 @@ public class SearchActivity extends AppCompatActivity {
                             loadDataByCursor();
                             ma_loadAdapter.notifyDataSetChanged();
                             iCount = mcursor_SearchList.getCount();
-                            String s = mlst_LoadData.size() + "/" + iCount;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -875,7 +871,6 @@ public class SearchActivity extends AppCompatActivity {
                             loadDataByCursor();
                             ma_loadAdapter.notifyDataSetChanged();
                             iCount = mcursor_SearchList.getCount();
-                            String s = mlst_LoadData.size() + "/" + iCount;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -941,7 +936,6 @@ public class SearchActivity extends AppCompatActivity {
                                 loadDataByCursor();
                                 ma_loadAdapter.notifyDataSetChanged();
                                 iCount = mcursor_SearchList.getCount();
-                                String s = mlst_LoadData.size() + "/" + iCount;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1111,16 +1105,16 @@ public class SearchActivity extends AppCompatActivity {
                         if (arrTagIndex.size() > 0) {
                             int x = arrTagIndex.size();
                             for (; x > 0; x--) {
-                                int iTmpIndex = arrTagIndex.get(x - 1).intValue();
+                                int iTmpIndex = arrTagIndex.get(x - 1);
                                 if (iTagIndex > iTmpIndex) {
                                     break;
                                 }
                             }
-                            arrTagIndex.add(x, new Integer(iTagIndex));
-                            arrSelTags.add(x, new Integer(position));
+                            arrTagIndex.add(x, iTagIndex);
+                            arrSelTags.add(x, position);
                         } else {
-                            arrSelTags.add(new Integer(position));
-                            arrTagIndex.add(new Integer(iTagIndex));
+                            arrSelTags.add(position);
+                            arrTagIndex.add(iTagIndex);
                         }
                     }
                 }
@@ -1141,7 +1135,7 @@ public class SearchActivity extends AppCompatActivity {
                         String strTag = ((String)mpData.get(CheckBoxAdapter.KEY_TAG)).trim();
                         if(strTag != null && !strTag.isEmpty()){
                             if(isMainTypeKey(strTag)){
-                                arrSelTags.add(new Integer(position));
+                                arrSelTags.add(position);
                             }else if(strSearchVal.contains(strTag)&&strTag.length() < maxlen) {
                                 if(strTag.length() > tagmaxlen){
                                     tagmaxlen = strTag.length();
@@ -1154,7 +1148,7 @@ public class SearchActivity extends AppCompatActivity {
                         String strTag = ((String) mpData.get(CheckBoxAdapter.KEY_TAG)).trim();
                         if(strTag != null && !strTag.isEmpty()&&strSearchVal.contains(strTag)){
                             if(strTag.length()==tagmaxlen) {
-                                arrSelTags.add(new Integer(position));
+                                arrSelTags.add(position);
                             }
                         }
                     }
@@ -1162,7 +1156,7 @@ public class SearchActivity extends AppCompatActivity {
             }
             boolean bIsAllMaintypeTag = true;
             for(int itag = 0; itag < arrSelTags.size() && bIsAllMaintypeTag; itag++){
-                int iPos = arrSelTags.get(itag).intValue();
+                int iPos = arrSelTags.get(itag);
                 HashMap<String, Object> mpData = mlst_tagData.get(iPos);
                 String strTag = ((String)mpData.get(CheckBoxAdapter.KEY_TAG)).trim();
                 if(!isMainTypeKey(strTag)){
@@ -1176,7 +1170,7 @@ public class SearchActivity extends AppCompatActivity {
                 int iTryCount = arrSelTags.size();
                 //单一类型搜索标签不用梯度进行搜索
                 if(iTryCount == 1){
-                    int iPos = arrSelTags.get(0).intValue();
+                    int iPos = arrSelTags.get(0);
                     HashMap<String, Object> mpData = mlst_tagData.get(iPos);
                     String strTag = ((String)mpData.get(CheckBoxAdapter.KEY_TAG)).trim();
                     if(isMainTypeKey(strTag.trim())) {
@@ -1194,7 +1188,7 @@ public class SearchActivity extends AppCompatActivity {
                         mpData.put(CheckBoxAdapter.KEY_BOOL, false);
                     }
                     for (int i = 0; i < iTry; i++) {
-                        int iPos = arrSelTags.get(i).intValue();
+                        int iPos = arrSelTags.get(i);
                         HashMap<String, Object> mpData = mlst_tagData.get(iPos);
                         mpData.put(CheckBoxAdapter.KEY_BOOL, true);
                     }
@@ -1229,19 +1223,18 @@ public class SearchActivity extends AppCompatActivity {
      */
     private boolean initializeTagKeyList(String strSearchKey) {
         boolean bHaveTags=false;
-        if(mlst_tagData==null){
-        }else {
+        if(mlst_tagData!=null){
             mlst_tagData.clear();
             Set<String> settags = new HashSet<String>();
             initFlitTagKeyList(strSearchKey, settags);
             if(settags.size()>0){
                 bHaveTags=true;
-                Iterator iter = settags.iterator();
+                Iterator<String> iter = settags.iterator();
                 HashMap<String,Object> data;
                 while (iter.hasNext()){
-                    String tmp = (String)iter.next();
+                    String strTag = iter.next();
                     data=new HashMap<String,Object>();
-                    data.put(CheckBoxAdapter.KEY_TAG, tmp);
+                    data.put(CheckBoxAdapter.KEY_TAG, strTag);
                     data.put(CheckBoxAdapter.KEY_BOOL,false);
                     mlst_tagData.add(data);
                 }
@@ -1422,7 +1415,6 @@ public class SearchActivity extends AppCompatActivity {
                     loadDataByCursor();
                     ma_loadAdapter.notifyDataSetChanged();
                     iCount=mcursor_SearchList.getCount();
-                    String s = mlst_LoadData.size() + "/" + iCount;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1452,7 +1444,6 @@ public class SearchActivity extends AppCompatActivity {
                         loadDataByCursor();
                         ma_loadAdapter.notifyDataSetChanged();
                         iCount=mcursor_SearchList.getCount();
-                        String s = mlst_LoadData.size() + "/" + iCount;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1515,10 +1506,8 @@ public class SearchActivity extends AppCompatActivity {
                     Response response =  call.execute();
                     if (response.isSuccessful()) {
                         String result = response.body().string().trim();
-                        int iCount;
                         // A reply body that is not an integer counts as 0, like a failed request.
-                        iCount = Integer.parseInt(result);
-                        msg.arg1=iCount;
+                        msg.arg1=Integer.parseInt(result);
 
                     }else {
                         response.close();
@@ -1550,8 +1539,6 @@ public class SearchActivity extends AppCompatActivity {
                 {
                     loadDataByCursor();
                     ma_loadAdapter.notifyDataSetChanged();
-                    int iCount = mcursor_SearchList.getCount();
-                    String s = mlst_LoadData.size() + "/" + iCount;
                 }
             }
         }
@@ -1655,8 +1642,7 @@ public class SearchActivity extends AppCompatActivity {
 
     }
     private String getTitleInfo() {
-        String strInfo=getResources().getString(R.string.search_result_show);
-        return strInfo;
+        return getResources().getString(R.string.search_result_show);
     }
 
     /**

@@ -482,7 +482,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
         {
             @Override
             public void run() {
-                String strLink = TalkCenterActivity.this.getResources()
+                String strLink = getResources()
                         .getString(R.string.save_talkmsg_asp);
 
                 OkHttpClient.Builder clientbuilder = new OkHttpClient.Builder();
@@ -514,19 +514,19 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                         String result = response.body().string();
                         result = result.trim();
                         Log.i("dev-result", result);
-                        Message msg = TalkCenterActivity.this.msgHandler.obtainMessage();
-                        msg.what = TalkCenterActivity.MSG_SEND_OK;
+                        Message msg = msgHandler.obtainMessage();
+                        msg.what = MSG_SEND_OK;
                         msg.obj = result;
-                        TalkCenterActivity.this.msgHandler.sendMessage(msg);
+                        msgHandler.sendMessage(msg);
                     }
                     else
                     {
                         response.close();
-                        TalkCenterActivity.this.msgHandler.sendEmptyMessage(TalkCenterActivity.MSG_SEND_NOK);
+                        msgHandler.sendEmptyMessage(MSG_SEND_NOK);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    TalkCenterActivity.this.msgHandler.sendEmptyMessage(TalkCenterActivity.MSG_SEND_NOK);
+                    msgHandler.sendEmptyMessage(MSG_SEND_NOK);
                 }
             }
         }.start();
@@ -601,21 +601,21 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                     Response response = call.execute();
                     if(response.isSuccessful())
                     {
-                        Message msg = TalkCenterActivity.this.msgHandler.obtainMessage();
-                        msg.what = TalkCenterActivity.MSG_LOAD_OK;
+                        Message msg = msgHandler.obtainMessage();
+                        msg.what = MSG_LOAD_OK;
                         String result = response.body().string();
                         result = result.trim();
                         msg.obj = result;
-                        TalkCenterActivity.this.msgHandler.sendMessage(msg);
+                        msgHandler.sendMessage(msg);
                     }
                     else
                     {
                         response.close();
-                        TalkCenterActivity.this.msgHandler.sendEmptyMessage(TalkCenterActivity.MSG_LOAD_NOK);
+                        msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    TalkCenterActivity.this.msgHandler.sendEmptyMessage(TalkCenterActivity.MSG_LOAD_NOK);
+                    msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
                 }
             }
         }.start();

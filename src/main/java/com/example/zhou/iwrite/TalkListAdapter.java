@@ -45,9 +45,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkMs
     @Override
     public TalkMsgHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View  view = this.inflater.inflate(R.layout.talk_listitem, parent, false);
-        TalkMsgHolder holder = new TalkMsgHolder(view);
-
-        return holder;
+        return new TalkMsgHolder(view);
     }
 
     @Override
@@ -68,11 +66,8 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkMs
             holder.right_msg_pop.setVisibility(View.GONE);
 
 
-            String  msgCntValue = data.get(KEY_MSG_CNT);
-            holder.tv_msg_recv.setText(msgCntValue);
-
-            String msgTimeValue = data.get(KEY_MSG_TIME);
-            holder.tv_recv_time.setText(msgTimeValue);
+            holder.tv_msg_recv.setText(data.get(KEY_MSG_CNT));
+            holder.tv_recv_time.setText(data.get(KEY_MSG_TIME));
 
             String imgUrlValue = data.get(KEY_IMG_URL);
             holder.strUserImg = imgUrlValue;
@@ -89,11 +84,8 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkMs
             holder.left_msg_pop.setVisibility(View.GONE);
             holder.right_msg_pop.setVisibility(View.VISIBLE);
 
-            String  msgCntValue = data.get(KEY_MSG_CNT);
-            holder.tv_msg_send.setText(msgCntValue);
-
-            String msgTimeValue = data.get(KEY_MSG_TIME);
-            holder.tv_send_time.setText(msgTimeValue);
+            holder.tv_msg_send.setText(data.get(KEY_MSG_CNT));
+            holder.tv_send_time.setText(data.get(KEY_MSG_TIME));
 
             String imgUrlValue = data.get(KEY_IMG_URL);
 

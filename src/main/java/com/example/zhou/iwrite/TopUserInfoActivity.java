@@ -95,10 +95,9 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topuser_info);
 
-        Intent inta = getIntent();
         // This Bundle is both the display source and a cache. showTopUserInfo writes fetched
         // fields back into it, and it is forwarded whole to TalkCenterActivity.
-        mbdl_UserData = inta.getBundleExtra("userid");
+        mbdl_UserData = getIntent().getBundleExtra("userid");
         mSqlHelper = new MyOpenHelper(TopUserInfoActivity.this);
         mStoreImgDB = mSqlHelper.getReadableDatabase();
 
@@ -650,10 +649,10 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
         String strUTFNetName = null;
         String strUTFLocalNetName = null;
         String strUserName=mbdl_UserData.getString("userid");
-        String string = mbdl_UserData.getString("username", "");
+        String strNetName = mbdl_UserData.getString("username", "");
 
         try {
-            strUTFNetName = URLEncoder.encode(string,"UTF-8");
+            strUTFNetName = URLEncoder.encode(strNetName,"UTF-8");
             strUTFLocalNetName = URLEncoder.encode(getLocalNetName(),"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -712,8 +711,7 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
 
     private String getTitleInfo(){
 
-        String strInfo = getResources().getString(R.string.ex_help_title);
-        return strInfo;
+        return getResources().getString(R.string.ex_help_title);
     }
 
 

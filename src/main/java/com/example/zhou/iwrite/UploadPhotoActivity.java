@@ -412,9 +412,9 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 selPhotoDlg.dismiss();
-                Intent intent1=new Intent(Intent.ACTION_PICK);
-                intent1.setType("image/*");
-                startActivityForResult(intent1,PHOTO_REQUEST_GALLERY);
+                Intent intent=new Intent(Intent.ACTION_PICK);
+                intent.setType("image/*");
+                startActivityForResult(intent,PHOTO_REQUEST_GALLERY);
             }
         });
 

@@ -53,7 +53,6 @@ public class UserActivity extends AppCompatActivity {
     private void showstorelist(){
         Set<String> setArticals=CacheInfoMgr.Instance().getStoreArticalsfromDB(this,new HashSet<String>());
         if(setArticals!=null){
-            setArticals.size();
             ArrayList<Map<String,String>> data=new ArrayList<Map<String,String>>();
             Iterator<String> itr=setArticals.iterator();
             while(itr.hasNext()){

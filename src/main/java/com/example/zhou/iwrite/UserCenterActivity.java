@@ -69,7 +69,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
         SharedPreferences preferences=getSharedPreferences(strCfgFile,MODE_PRIVATE);
         String strCurVerName = CacheInfoMgr.getVerName(this);
         float fCurFullVer = Float.parseFloat(strCurVerName);
-        float fNewFullVer = preferences.getFloat(strNewSerVersionKey,(float)1.0);
+        float fNewFullVer = preferences.getFloat(strNewSerVersionKey,1.0f);
         if(fNewFullVer>fCurFullVer){
             AlertDialog dlg = new AlertDialog.Builder(UserCenterActivity.this).
                     setTitle(getResources().getString(R.string.app_name)).setMessage("有新版本发布啦，请尽快到应用市场下载吧！").setNegativeButton("知道啦", null).create();

@@ -109,7 +109,7 @@ public class UserScoreActivity extends AppCompatActivity implements View.OnClick
         String strNewDayKey=getResources().getString(R.string.new_day_date);
         String strNewDayInfo=preferences.getString(strNewDayKey,"");
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String strDate = sDateFormat.format(new java.util.Date());
+        String strDate = sDateFormat.format(new Date());
         if(strNewDayInfo != null && strNewDayInfo.contains(strDate)){
             btn_new_day.setText("今日已签到");
             btn_new_day.setEnabled(false);
@@ -160,16 +160,15 @@ public class UserScoreActivity extends AppCompatActivity implements View.OnClick
         }
 
         String strScoreKey = getResources().getString(R.string.user_score_key);
-        int score = preferences.getInt(strScoreKey, 0) + 5;
+        int score = preferences.getInt(strScoreKey, 0) + CacheInfoMgr.NEW_DAY_SCORE;
 
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String strDate = sDateFormat.format(new java.util.Date());
+        String strDate = sDateFormat.format(new Date());
         String strNewDayKey = getResources().getString(R.string.new_day_date);
-        String strNewDayInfo = strDate;
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(strScoreKey, score);
-        editor.putString(strNewDayKey, strNewDayInfo);
+        editor.putString(strNewDayKey, strDate);
         editor.commit();
     }
 

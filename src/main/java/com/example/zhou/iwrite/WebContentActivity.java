@@ -78,8 +78,7 @@ public class WebContentActivity extends AppCompatActivity {
                 switch (msg.what) {
                     case R.integer.DNLOAD_ARTICAL_OK: {
                         String strText = "作文获取失败，请稍后再试...";
-                        Integer tag = Integer.valueOf(msg.arg1);
-                        mtv_htmlView.setTag(tag);
+                        mtv_htmlView.setTag(msg.arg1);
                         // arg1 is LOAD_OK (1) or LOAD_FAIL (0). The cached file is read only on
                         // success, and the tag keeps the outcome on the view for its click
                         // listener.
@@ -351,7 +350,6 @@ public class WebContentActivity extends AppCompatActivity {
                         file.createNewFile();
                     }
                     Response response = call.execute();
-                    response.code();
                     if (response.isSuccessful()) {
                         String strText = response.body().string();
 
@@ -370,8 +368,6 @@ public class WebContentActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     bDnLoadOK = LOAD_FAIL;
-                } catch (Exception e) {
-                    throw e;
                 }
                 // The result is handed to the handler built in onCreate, so the text view is
                 // updated from the thread that created it rather than from this worker thread.
@@ -523,9 +519,9 @@ public class WebContentActivity extends AppCompatActivity {
             Constructor<?> providerConstructor = providerClass.getConstructor(delegateClass);
             if(providerConstructor != null){
                 providerConstructor.setAccessible(true);
-                Constructor<?>  declaredConstructor = delegateClass.getDeclaredConstructor(new Class[]{});
+                Constructor<?>  declaredConstructor = delegateClass.getDeclaredConstructor();
                 declaredConstructor.setAccessible(true);
-                Object newProviderInstance = providerConstructor.newInstance(declaredConstructor.newInstance(new Object[] {}));
+                Object newProviderInstance = providerConstructor.newInstance(declaredConstructor.newInstance());
                 Log.d("sProviderInstance:{}",newProviderInstance.toString());
                 field.set("sProviderInstance",newProviderInstance);
             }

@@ -128,9 +128,9 @@ public class WriteListActivity extends AppCompatActivity {
                 return;
             }
             boolean bHaveData = cursor.moveToFirst();
-            int colIndex0 = cursor.getColumnIndex(SUBTYPE_KEY);
-            int colIndex1 = cursor.getColumnIndex(ADDTYPE_KEY1);
-            int colIndex2 = cursor.getColumnIndex(ADDTYPE_KEY2);
+            int colSubtype = cursor.getColumnIndex(SUBTYPE_KEY);
+            int colAddtype1 = cursor.getColumnIndex(ADDTYPE_KEY1);
+            int colAddtype2 = cursor.getColumnIndex(ADDTYPE_KEY2);
 
             String strSubtype = mstr_curMainSearchKey ;
             String strAddtype1 = "" ;
@@ -143,9 +143,9 @@ public class WriteListActivity extends AppCompatActivity {
             subTypeList.add(mpData);
             while( bHaveData )
             {
-                strSubtype = cursor.getString(colIndex0);
-                strAddtype1 = cursor.getString(colIndex1);
-                strAddtype2 = cursor.getString(colIndex2);
+                strSubtype = cursor.getString(colSubtype);
+                strAddtype1 = cursor.getString(colAddtype1);
+                strAddtype2 = cursor.getString(colAddtype2);
                 // Null extra types become "" because the sub filters call length() on them to
                 // decide how many OR terms to add.
                 if( strAddtype1 == null )

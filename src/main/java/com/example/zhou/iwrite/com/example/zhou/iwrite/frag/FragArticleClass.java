@@ -47,8 +47,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_main1,null);
-        return view;
+        return inflater.inflate(R.layout.activity_main1,null);
     }
 
     @Override
@@ -62,25 +61,25 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
     /**
      * 初始化UI
      */
-    private void init_UI(View view__){
+    private void init_UI(View view){
 
-        gv_type_list = (GridView)view__.findViewById(R.id.gv_type_list);
-        gv_class_list = (GridView)view__.findViewById(R.id.gv_class_list);
+        gv_type_list = (GridView)view.findViewById(R.id.gv_type_list);
+        gv_class_list = (GridView)view.findViewById(R.id.gv_class_list);
 
-        this.mbtn_Best = (Button)view__.findViewById(R.id.btn_btest);
-        this.imbtn_Best = (Button)view__.findViewById(R.id.ibtn_btest);
-        this.mbtn_Search = (Button)view__.findViewById(R.id.btn_mainact_search);
-        this.imbtn_PrimSchool = (Button)view__.findViewById(R.id.ibtn_primschool);
-        this.imbtn_MidlSchool = (Button)view__.findViewById(R.id.ibtn_midlschool);
-        this.imbtn_Material = (Button)view__.findViewById(R.id.ibtn_material);
-        this.mbtn_PrimSchool = (Button)view__.findViewById(R.id.btn_primschool);
-        this.mbtn_MidlSchool = (Button)view__.findViewById(R.id.btn_midlschool);
-        this.mbtn_Material = (Button)view__.findViewById(R.id.btn_material);
+        this.mbtn_Best = (Button)view.findViewById(R.id.btn_btest);
+        this.imbtn_Best = (Button)view.findViewById(R.id.ibtn_btest);
+        this.mbtn_Search = (Button)view.findViewById(R.id.btn_mainact_search);
+        this.imbtn_PrimSchool = (Button)view.findViewById(R.id.ibtn_primschool);
+        this.imbtn_MidlSchool = (Button)view.findViewById(R.id.ibtn_midlschool);
+        this.imbtn_Material = (Button)view.findViewById(R.id.ibtn_material);
+        this.mbtn_PrimSchool = (Button)view.findViewById(R.id.btn_primschool);
+        this.mbtn_MidlSchool = (Button)view.findViewById(R.id.btn_midlschool);
+        this.mbtn_Material = (Button)view.findViewById(R.id.btn_material);
 
-        this.btn_wenku_ask = (Button)view__.findViewById(R.id.btn_wenku_ask);
-        this.ibtn_wenku_ask = (Button)view__.findViewById(R.id.ibtn_wenku_ask);
-        this.btn_wenku_bangdan = (Button)view__.findViewById(R.id.btn_wenku_bangdan);
-        this.ibtn_wenku_bangdan = (Button)view__.findViewById(R.id.ibtn_wenku_bangdan);
+        this.btn_wenku_ask = (Button)view.findViewById(R.id.btn_wenku_ask);
+        this.ibtn_wenku_ask = (Button)view.findViewById(R.id.ibtn_wenku_ask);
+        this.btn_wenku_bangdan = (Button)view.findViewById(R.id.btn_wenku_bangdan);
+        this.ibtn_wenku_bangdan = (Button)view.findViewById(R.id.ibtn_wenku_bangdan);
 
         //设置控件点击事件
         this.mbtn_Best.setOnClickListener(this);

@@ -92,8 +92,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // With a null parent, the root's layout_* attributes are not resolved against container.
         // The fragment attaches the returned view itself.
-        View root = inflater.inflate(R.layout.activity_push_ask, null);
-        return root;
+        return inflater.inflate(R.layout.activity_push_ask, null);
     }
 
     @Override
@@ -281,7 +280,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
     }
 
     private void showNewHelpList(String strDataInfo) {
-        String onHelpInfo;
+        String oneHelpInfo;
         int iOneHelp;
         if (strDataInfo != null && strDataInfo.length() > 0) {
             // An endtag of "1" marks the last page. After that, scrolling to the bottom only shows
@@ -294,20 +293,20 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
             // check above reads the whole reply before it is split.
             iOneHelp = strDataInfo.indexOf(HELP_FLIT_KEY);
             while (iOneHelp >= 0 && strDataInfo.length() > 0) {
-                onHelpInfo = strDataInfo.substring(0, iOneHelp);
+                oneHelpInfo = strDataInfo.substring(0, iOneHelp);
                 strDataInfo = strDataInfo.substring(iOneHelp + HELP_FLIT_KEY.length());
                 HashMap<String, String> mpData = new HashMap<String, String>();
-                String strTitle = CacheInfoMgr.getValueByKey(onHelpInfo, "helptitle");
+                String strTitle = CacheInfoMgr.getValueByKey(oneHelpInfo, "helptitle");
                 mpData.put("helptitle", strTitle);
-                String strHelpUser = CacheInfoMgr.getValueByKey(onHelpInfo, "helpuser");
+                String strHelpUser = CacheInfoMgr.getValueByKey(oneHelpInfo, "helpuser");
                 mpData.put("helpuser", strHelpUser);
-                String strScore = CacheInfoMgr.getValueByKey(onHelpInfo, "score");
+                String strScore = CacheInfoMgr.getValueByKey(oneHelpInfo, "score");
                 mpData.put("score", "悬赏：" + strScore);
-                String strDate = CacheInfoMgr.getValueByKey(onHelpInfo, "helpdate");
+                String strDate = CacheInfoMgr.getValueByKey(oneHelpInfo, "helpdate");
                 mpData.put("helpdate", strDate);
-                String strLink = CacheInfoMgr.getValueByKey(onHelpInfo, "helplink");
+                String strLink = CacheInfoMgr.getValueByKey(oneHelpInfo, "helplink");
                 mpData.put("helplink", strLink);
-                String strAnswerNum = CacheInfoMgr.getValueByKey(onHelpInfo, "answernum");
+                String strAnswerNum = CacheInfoMgr.getValueByKey(oneHelpInfo, "answernum");
                 mpData.put("answernum", "(" + strAnswerNum + "人答复)");
                 mlst_LoadData.add(mpData);
                 iOneHelp = strDataInfo.indexOf(HELP_FLIT_KEY);
@@ -320,7 +319,6 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
         startLoad();
         final String strCfgFile = getResources().getString(R.string.config_file);
         SharedPreferences preferences = getActivity().getSharedPreferences(strCfgFile, Activity.MODE_PRIVATE);
-        String strUserKey = getResources().getString(R.string.user_key);
         String strUserName = getCurrentUserID();
         String strNetNameKey = getResources().getString(R.string.net_name);
         String strNetNameValue = preferences.getString(strNetNameKey, "");
@@ -652,8 +650,7 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
     }
 
     private String getTitleInfo() {
-        String strInfo = getResources().getString(R.string.ex_help_title);
-        return strInfo;
+        return getResources().getString(R.string.ex_help_title);
     }
 
     private boolean NeedInterActionWeb(String url) {
@@ -806,10 +803,6 @@ public class FragAskClass extends Fragment implements View.OnClickListener {
         wv_showInfo.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (newProgress == 100) {
-                    if (webViewContainer != null) {
-                    }
-                }
                 super.onProgressChanged(view, newProgress);
             }
         });

@@ -101,8 +101,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_push_article, null);
-        return view;
+        return inflater.inflate(R.layout.activity_push_article, null);
     }
 
     @Override
@@ -249,7 +248,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rows are the maps built in showNewWriteList. The "filelink" value is relative
                 // and gets joined to the ip_address string.
-                Map<String,String> mpItem = (Map)lv_push_article.getItemAtPosition(position);
+                Map<String,String> mpItem = (Map<String,String>)lv_push_article.getItemAtPosition(position);
                 if (mpItem == null) return;
                 String strFileLink = getResources().getString(R.string.ip_address)+mpItem.get("filelink");
                 Intent intent=new Intent(getActivity(),WebContentActivity.class);
@@ -351,7 +350,6 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        getActivity();
         switch (v.getId()){
             case R.id.btn_pushact_search:{
                 Intent intent=new Intent(getActivity(),SearchActivity.class);
@@ -421,8 +419,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
         }.start();
     }
     private String getTitleInfo(){
-        String strInfo = getResources().getString(R.string.new_write_name);
-        return strInfo;
+        return getResources().getString(R.string.new_write_name);
     }
     /**
      * URLs containing new_write_asp always stay in this WebView. Among other URLs, the first one
@@ -513,11 +510,11 @@ public class FragPushClass extends Fragment implements View.OnClickListener {
                 providerConstructor.setAccessible(true);
                 Constructor<?> declaredConstructor = delegateClass.getDeclaredConstructor();
                 declaredConstructor.setAccessible(true);
-                Object o = declaredConstructor.newInstance();
-                Object webViewDelegate = providerConstructor.newInstance(o);
-                Log.d("sProviderInstance:{}", webViewDelegate.toString());
+                Object webViewDelegate = declaredConstructor.newInstance();
+                Object providerInstance = providerConstructor.newInstance(webViewDelegate);
+                Log.d("sProviderInstance:{}", providerInstance.toString());
                 // The field is static, so Field.set ignores the first argument.
-                sProviderInstanceField.set("sProviderInstance", webViewDelegate);
+                sProviderInstanceField.set("sProviderInstance", providerInstance);
             }
             Log.d("hookWebView", "Hook done!");
         } catch (Throwable e) {

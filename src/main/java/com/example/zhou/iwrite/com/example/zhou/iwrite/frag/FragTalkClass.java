@@ -84,8 +84,7 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         // A null root means the layout's root layout params are ignored.
-        View view = inflater.inflate(R.layout.activity_topuser_list, null);
-        return view;
+        return inflater.inflate(R.layout.activity_topuser_list, null);
     }
 
     @Override
@@ -461,25 +460,25 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
         {
             case R.id.btn_top_newuser:
             {
-                mi_userType = FragTalkClass.USER_TYPE_NEW;
+                mi_userType = USER_TYPE_NEW;
                 bNeedReload = true;
                 break;
             }
             case R.id.btn_top_score:
             {
-                mi_userType = FragTalkClass.USER_TYPE_SCORE;
+                mi_userType = USER_TYPE_SCORE;
                 bNeedReload = true;
                 break;
             }
             case R.id.btn_top_ask:
             {
-                mi_userType = FragTalkClass.USER_TYPE_ASKNUM;
+                mi_userType = USER_TYPE_ASKNUM;
                 bNeedReload = true;
                 break;
             }
             case R.id.btn_top_answer:
             {
-                mi_userType = FragTalkClass.USER_TYPE_ANSWERNUM;
+                mi_userType = USER_TYPE_ANSWERNUM;
                 bNeedReload = true;
                 break;
             }
@@ -597,17 +596,17 @@ public class FragTalkClass extends Fragment implements View.OnClickListener
 
     private boolean CanWebViewHook()
     {
-        boolean b = true;
+        boolean bCanHook = true;
         try
         {
             hookWebView();
         }
         catch ( Exception e )
         {
-            b = false;
+            bCanHook = false;
             e.printStackTrace();
         }
-        return b;
+        return bCanHook;
     }
 
 

@@ -57,9 +57,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View view;
-        view = inflater.inflate(R.layout.activity_usercenter, null);
-        return view;
+        return inflater.inflate(R.layout.activity_usercenter, null);
     }
 
     @Override

@@ -30,9 +30,7 @@ public class FragWriteClass extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View view;
-        view = inflater.inflate(R.layout.frag_item_list, null);
-        return view;
+        return inflater.inflate(R.layout.frag_item_list, null);
     }
 
     @Override
@@ -40,8 +38,8 @@ public class FragWriteClass extends Fragment {
     {
         super.onViewCreated(view, savedInstanceState);
         write_item_list = (GridView) view.findViewById(R.id.write_item_list);
-        // Uses three columns and adapter mode 1. FragWriteType uses the same layout with five
-        // columns and mode 0.
+        // Uses three columns and adapter mode TYPE_CLASS. FragWriteType uses the same layout with
+        // five columns and mode TYPE_MAIN.
         write_item_list.setNumColumns(3);
         initClassItems();
     }

@@ -25,10 +25,7 @@ public class FragWriteType extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View view;
-        view = inflater.inflate(R.layout.frag_item_list, null);
-
-        return view;
+        return inflater.inflate(R.layout.frag_item_list, null);
     }
 
     @Override
@@ -36,13 +33,13 @@ public class FragWriteType extends Fragment {
     {
         super.onViewCreated(view, savedInstanceState);
         write_item_list = (GridView) view.findViewById(R.id.write_item_list);
-        // Uses five columns and adapter mode 0. FragWriteClass uses the same layout with three
-        // columns and mode 1.
+        // Uses five columns and adapter mode TYPE_MAIN. FragWriteClass uses the same layout with
+        // three columns and mode TYPE_CLASS.
         write_item_list.setNumColumns(5);
-        initClassItems();
+        initTypeItems();
     }
 
-    private void initClassItems()
+    private void initTypeItems()
     {
         write_item_list.setAdapter(new GridHomeAdapter(getActivity(), CacheInfoMgr.TYPE_MAIN));
         write_item_list.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -63,12 +63,8 @@ public class TopUserAdapter extends BaseAdapter{
     @Override
     public int getCount() {
 
-        int iCount  = 0;
-
         // A null list gives an empty view rather than an exception.
-        iCount = arrDataList != null ? arrDataList.size() : 0;
-
-        return iCount;
+        return arrDataList != null ? arrDataList.size() : 0;
     }
 
     @Override
